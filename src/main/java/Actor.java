@@ -23,7 +23,7 @@ public class Actor {
 	public int lastState;
 	public int stunTime;
 	public boolean isFlying;
-	public boolean isFacingLeft;
+	public boolean facingLeft;
 	public int shootCooldown;
 	public boolean isRanged;
 	public int waitTime;
@@ -61,18 +61,18 @@ public class Actor {
 	public byte direction;
 	public int posX;
 	public int posY;
-	public int targetX;
-	public int prevY;
-	public int stepSize;
-	public int moveStep;
+	public int screenX;
+	public int screenY;
+	public int stepX;
+	public int stepY;
 	public int stateFrame;
-	public int detectRange;
-	public int attackRange;
+	public int gunDamage;
+	public int attack;
 	public int patrolRange;
 	public int wanderRange;
-	public int turnDelay;
+	public int energy;
 	public int attackDelay;
-	public int sightRange;
+	public int maxEnergy;
 	public int groundOffset;
 	/**
 	 * Indexed by level - 1, so level 1 costs 40 and level 20 costs 20000.
@@ -81,6 +81,22 @@ public class Actor {
 			10000, 11000, 15000, 17000, 20000, 0, 0 };
 	public boolean isRunning;
 	public boolean isBlinking;
+	public boolean inTalkRange;
+	public boolean showTalkIcon;
+	public boolean isMoving;
+	public boolean burstStarted;
+	public boolean isResting;
+	public boolean isTargeted;
+	public boolean wasHit;
+	public int slotIndex;
+	public boolean knockedLeft;
+	public boolean knockedRight;
+	public boolean isHurt;
+	public boolean showHpBar;
+	public boolean isKnockedBack;
+	public int knockbackTimer;
+	public boolean facingUp;
+	public int spawnY;
 
 	/**
 	 * Builds a static prop. No animator is created, so this actor relies on state staying 111 for
@@ -116,11 +132,11 @@ public class Actor {
 			isActive = true;
 			width = 216;
 			height = 208;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			break;
 
 		case 2:
@@ -128,51 +144,51 @@ public class Actor {
 			isActive = true;
 			width = 136;
 			height = 128;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			break;
 
 		case 3:
 			isVisible = true;
 			isActive = true;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 112;
 			height = 48;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 		case 4:
 			isVisible = true;
 			isActive = true;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 208;
 			height = 48;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 		case 5:
 			isVisible = true;
 			isActive = true;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 64;
 			height = 32;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
 		case 0:
 			speedLimit = 30;
 			stunTime = 60;
-			isFacingLeft = false;
+			facingLeft = false;
 			idleTime = 0;
 			isVisible = true;
 			isActive = true;
@@ -180,20 +196,20 @@ public class Actor {
 			stateFrame = 0;
 			// Must run after level is set. Level 1 reads index 0, which is 40.
 			levelCost = levelThresholds[level - 1];
-			sightRange = 500;
-			turnDelay = 500;
+			maxEnergy = 500;
+			energy = 500;
 			wanderRange = 200;
 			attackDelay = 200;
 			patrolRange = 100;
-			detectRange = 40;
-			attackRange = 20;
+			gunDamage = 40;
+			attack = 20;
 			groundOffset = 0;
 			width = 16;
 			height = 8;
 			hitboxWidth = 16;
 			hitboxHeight = 40;
-			stepSize = 3;
-			moveStep = 2;
+			stepX = 3;
+			stepY = 2;
 			direction = 2;
 			break;
 
@@ -206,16 +222,16 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 140;
-			sightRange = 300;
-			turnDelay = 300;
-			detectRange = 250;
-			attackRange = 150;
+			maxEnergy = 300;
+			energy = 300;
+			gunDamage = 250;
+			attack = 150;
 			healAmount = 20;
 			width = 20;
 			height = 8;
 			burstCount = 5;
-			stepSize = 2;
-			moveStep = 1;
+			stepX = 2;
+			stepY = 1;
 			direction = 2;
 			break;
 
@@ -228,16 +244,16 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 140;
-			sightRange = 300;
-			turnDelay = 300;
-			detectRange = 250;
-			attackRange = 150;
+			maxEnergy = 300;
+			energy = 300;
+			gunDamage = 250;
+			attack = 150;
 			healAmount = 20;
 			width = 20;
 			height = 8;
 			burstCount = 5;
-			stepSize = 2;
-			moveStep = 1;
+			stepX = 2;
+			stepY = 1;
 			direction = 2;
 			break;
 
@@ -248,16 +264,16 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 100;
-			sightRange = 5000;
-			turnDelay = 5000;
-			detectRange = 15;
-			attackRange = 300;
+			maxEnergy = 5000;
+			energy = 5000;
+			gunDamage = 15;
+			attack = 300;
 			healAmount = 2;
 			width = 50;
 			height = 20;
 			burstCount = 5;
-			stepSize = 5;
-			moveStep = 3;
+			stepX = 5;
+			stepY = 3;
 			direction = 2;
 			break;
 
@@ -268,62 +284,62 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 100;
-			sightRange = 5000;
-			turnDelay = 5000;
-			detectRange = 15;
-			attackRange = 300;
+			maxEnergy = 5000;
+			energy = 5000;
+			gunDamage = 15;
+			attack = 300;
 			healAmount = 2;
 			width = 50;
 			height = 20;
 			burstCount = 5;
-			stepSize = 2;
-			moveStep = 1;
+			stepX = 2;
+			stepY = 1;
 			direction = 2;
 			break;
 
 		// Invisible states are not ticked by update, not drawn, and never match containsPoint.
 		case 14:
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 16;
 			height = 8;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
 		case 15:
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 18;
 			height = 10;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
 		case 16:
 			isVisible = false;
 			isSolid = true;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 32;
 			height = 16;
-			stepSize = 6;
-			moveStep = 0;
+			stepX = 6;
+			stepY = 0;
 			direction = 2;
 			break;
 
 		case 17:
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 32;
 			height = 16;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
@@ -331,12 +347,12 @@ public class Actor {
 			idleTime = 80;
 			waitTime = 0;
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 32;
 			height = 16;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
@@ -351,16 +367,16 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 140;
-			sightRange = 350;
-			turnDelay = 350;
-			detectRange = 400;
-			attackRange = 100;
+			maxEnergy = 350;
+			energy = 350;
+			gunDamage = 400;
+			attack = 100;
 			healAmount = 20;
 			width = 20;
 			height = 8;
 			burstCount = 5;
-			stepSize = 2;
-			moveStep = 1;
+			stepX = 2;
+			stepY = 1;
 			direction = 2;
 			break;
 
@@ -375,16 +391,16 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 140;
-			sightRange = 800;
-			turnDelay = 800;
-			detectRange = 400;
-			attackRange = 100;
+			maxEnergy = 800;
+			energy = 800;
+			gunDamage = 400;
+			attack = 100;
 			healAmount = 20;
 			width = 20;
 			height = 8;
 			burstCount = 5;
-			stepSize = 2;
-			moveStep = 1;
+			stepX = 2;
+			stepY = 1;
 			direction = 2;
 			break;
 
@@ -399,16 +415,16 @@ public class Actor {
 			isActive = true;
 			level = 2;
 			chaseRange = 140;
-			sightRange = 1600;
-			turnDelay = 1600;
-			detectRange = 800;
-			attackRange = 100;
+			maxEnergy = 1600;
+			energy = 1600;
+			gunDamage = 800;
+			attack = 100;
 			healAmount = 20;
 			width = 20;
 			height = 8;
 			burstCount = 5;
-			stepSize = 2;
-			moveStep = 1;
+			stepX = 2;
+			stepY = 1;
 			direction = 2;
 			break;
 
@@ -416,12 +432,12 @@ public class Actor {
 			idleTime = 30;
 			waitTime = 0;
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 16;
 			height = 6;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
@@ -430,12 +446,12 @@ public class Actor {
 			waitTime = 0;
 			reloadTime = 10;
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 18;
 			height = 8;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 
@@ -443,12 +459,12 @@ public class Actor {
 			idleTime = 20;
 			waitTime = 0;
 			isVisible = false;
-			sightRange = 1;
-			turnDelay = 1;
+			maxEnergy = 1;
+			energy = 1;
 			width = 18;
 			height = 6;
-			stepSize = 0;
-			moveStep = 0;
+			stepX = 0;
+			stepY = 0;
 			direction = 2;
 			break;
 		}
@@ -470,7 +486,7 @@ public class Actor {
 		this.isHidden = false;
 		this.animator = null;
 		this.animator = new SpriteX(animator);
-		this.animator.setPosition(0, 0);
+		this.animator.setOffset(0, 0);
 		this.animator.setSequence(0);
 		this.animator.setFrame(0);
 		// Runs before setPosition so the start position is 0,0 whatever the state sets.
@@ -490,11 +506,11 @@ public class Actor {
 		state = 111;
 		isVisible = true;
 		this.variant = variant;
-		spriteImage = GameCanvas.loadCachedImage("/other/o" + this.variant + ".png");
+		spriteImage = GameCanvas.getCachedImage("/other/o" + this.variant + ".png");
 		// draw divides by frameCount, so every variant must leave it at 1 or more.
 		switch (this.variant) {
 		case 0:
-			turnDelay = 1;
+			energy = 1;
 			width = 16;
 			height = 12;
 			offsetY = 46;
@@ -503,7 +519,7 @@ public class Actor {
 			break;
 
 		case 1:
-			turnDelay = 1;
+			energy = 1;
 			width = 24;
 			height = 14;
 			offsetY = 39;
@@ -511,7 +527,7 @@ public class Actor {
 			break;
 
 		case 2:
-			turnDelay = 1;
+			energy = 1;
 			width = 11;
 			height = 6;
 			offsetY = 41;
@@ -519,7 +535,7 @@ public class Actor {
 			break;
 
 		case 3:
-			turnDelay = 1;
+			energy = 1;
 			width = 26;
 			height = 36;
 			offsetX = 2;
@@ -528,7 +544,7 @@ public class Actor {
 			break;
 
 		case 4:
-			turnDelay = 1;
+			energy = 1;
 			width = 26;
 			height = 42;
 			offsetY = 9;
@@ -536,7 +552,7 @@ public class Actor {
 			break;
 
 		case 5:
-			turnDelay = 1;
+			energy = 1;
 			width = 55;
 			height = 21;
 			offsetY = 8;
@@ -544,7 +560,7 @@ public class Actor {
 			break;
 
 		case 6:
-			turnDelay = 1;
+			energy = 1;
 			width = 19;
 			height = 30;
 			offsetX = 0;
@@ -553,7 +569,7 @@ public class Actor {
 			break;
 
 		case 7:
-			turnDelay = 1;
+			energy = 1;
 			width = 12;
 			height = 6;
 			offsetX = -1;
@@ -562,7 +578,7 @@ public class Actor {
 			break;
 
 		case 8:
-			turnDelay = 1;
+			energy = 1;
 			width = 12;
 			height = 8;
 			offsetX = -1;
@@ -571,7 +587,7 @@ public class Actor {
 			break;
 
 		case 9:
-			turnDelay = 1;
+			energy = 1;
 			width = 15;
 			height = 6;
 			offsetX = 0;
@@ -580,7 +596,7 @@ public class Actor {
 			break;
 
 		case 10:
-			turnDelay = 1;
+			energy = 1;
 			width = 17;
 			height = 9;
 			offsetX = 0;
@@ -589,7 +605,7 @@ public class Actor {
 			break;
 
 		case 11:
-			turnDelay = 1;
+			energy = 1;
 			width = 15;
 			height = 6;
 			offsetX = 0;
@@ -598,7 +614,7 @@ public class Actor {
 			break;
 
 		case 12:
-			turnDelay = 1;
+			energy = 1;
 			width = 14;
 			height = 10;
 			offsetX = 1;
@@ -607,7 +623,7 @@ public class Actor {
 			break;
 
 		case 13:
-			turnDelay = 1;
+			energy = 1;
 			width = 11;
 			height = 8;
 			offsetX = 6;
@@ -616,7 +632,7 @@ public class Actor {
 			break;
 
 		case 14:
-			turnDelay = 1;
+			energy = 1;
 			width = 80;
 			height = 12;
 			offsetX = 0;
@@ -625,7 +641,7 @@ public class Actor {
 			break;
 
 		case 15:
-			turnDelay = 1;
+			energy = 1;
 			width = 21;
 			height = 8;
 			offsetX = 3;
@@ -634,7 +650,7 @@ public class Actor {
 			break;
 
 		case 16:
-			turnDelay = 1;
+			energy = 1;
 			width = 48;
 			height = 15;
 			offsetX = 0;
@@ -643,7 +659,7 @@ public class Actor {
 			break;
 
 		case 17:
-			turnDelay = 1;
+			energy = 1;
 			width = 24;
 			height = 47;
 			offsetX = 0;
@@ -652,7 +668,7 @@ public class Actor {
 			break;
 
 		case 18:
-			turnDelay = 1;
+			energy = 1;
 			width = 32;
 			height = 79;
 			offsetX = 0;
@@ -661,7 +677,7 @@ public class Actor {
 			break;
 
 		case 19:
-			turnDelay = 1;
+			energy = 1;
 			width = 15;
 			height = 6;
 			offsetX = 0;
@@ -670,7 +686,7 @@ public class Actor {
 			break;
 
 		case 20:
-			turnDelay = 1;
+			energy = 1;
 			width = 52;
 			height = 78;
 			offsetX = 6;
@@ -679,7 +695,7 @@ public class Actor {
 			break;
 
 		case 21:
-			turnDelay = 1;
+			energy = 1;
 			width = 18;
 			height = 12;
 			offsetX = 2;
@@ -688,7 +704,7 @@ public class Actor {
 			break;
 
 		case 22:
-			turnDelay = 1;
+			energy = 1;
 			width = 15;
 			height = 6;
 			offsetX = 0;
@@ -697,7 +713,7 @@ public class Actor {
 			break;
 
 		case 23:
-			turnDelay = 1;
+			energy = 1;
 			width = 24;
 			height = 26;
 			offsetX = 0;
@@ -706,7 +722,7 @@ public class Actor {
 			break;
 
 		case 24:
-			turnDelay = 1;
+			energy = 1;
 			width = 26;
 			height = 10;
 			offsetX = 0;
@@ -715,7 +731,7 @@ public class Actor {
 			break;
 
 		case 25:
-			turnDelay = 1;
+			energy = 1;
 			width = 16;
 			height = 17;
 			offsetX = 0;
@@ -724,7 +740,7 @@ public class Actor {
 			break;
 
 		case 26:
-			turnDelay = 1;
+			energy = 1;
 			width = 15;
 			height = 6;
 			offsetX = 0;
@@ -733,7 +749,7 @@ public class Actor {
 			break;
 
 		case 27:
-			turnDelay = 1;
+			energy = 1;
 			width = 11;
 			height = 8;
 			offsetX = 6;
@@ -742,7 +758,7 @@ public class Actor {
 			break;
 
 		case 28:
-			turnDelay = 1;
+			energy = 1;
 			width = 18;
 			height = 6;
 			offsetX = 0;
@@ -751,7 +767,7 @@ public class Actor {
 			break;
 
 		case 29:
-			turnDelay = 1;
+			energy = 1;
 			width = 16;
 			height = 6;
 			offsetX = 0;
@@ -760,7 +776,7 @@ public class Actor {
 			break;
 
 		case 30:
-			turnDelay = 1;
+			energy = 1;
 			width = 14;
 			height = 6;
 			offsetX = 0;
@@ -769,7 +785,7 @@ public class Actor {
 			break;
 
 		case 31:
-			turnDelay = 1;
+			energy = 1;
 			width = 14;
 			height = 6;
 			offsetX = 0;
@@ -778,7 +794,7 @@ public class Actor {
 			break;
 
 		case 32:
-			turnDelay = 1;
+			energy = 1;
 			width = 16;
 			height = 7;
 			offsetX = 0;
@@ -787,7 +803,7 @@ public class Actor {
 			break;
 
 		case 33:
-			turnDelay = 1;
+			energy = 1;
 			width = 15;
 			height = 6;
 			offsetX = 0;
@@ -819,9 +835,9 @@ public class Actor {
 
 	public void setPosition(int x, int y) {
 		posX = x;
-		targetX = x;
+		screenX = x;
 		posY = y;
-		prevY = y;
+		screenY = y;
 	}
 
 	/**
@@ -842,61 +858,61 @@ public class Actor {
 
 	/**
 	 * Directions are 0 up, 1 down, 2 left and 3 right. The bound is checked before stepping, so
-	 * the tracked value can pass it by less than one step. For example, targetX = minX + 1 with
-	 * stepSize 3 ends at minX - 2.
+	 * the tracked value can pass it by less than one step. For example, screenX = minX + 1 with
+	 * stepX 3 ends at minX - 2.
 	 */
-	public void moveWithinBounds(int direction, int minX, int minY, int maxX, int maxY) {
+	public void moveOnScreen(int direction, int minX, int minY, int maxX, int maxY) {
 		switch (direction) { 
 		case 2:
-			if (targetX > minX) {
-				targetX -= stepSize;
-				moveByStep(direction);
+			if (screenX > minX) {
+				screenX -= stepX;
+				moveWorld(direction);
 			}
 			break;
 
 		case 3:
-			if (targetX < maxX) {
-				targetX += stepSize;
-				moveByStep(direction);
+			if (screenX < maxX) {
+				screenX += stepX;
+				moveWorld(direction);
 			}
 			break;
 
 		case 0:
-			if (prevY > minY) {
-				prevY -= moveStep;
-				moveByStep(direction);
+			if (screenY > minY) {
+				screenY -= stepY;
+				moveWorld(direction);
 			}
 			break;
 
 		case 1:
-			if (prevY < maxY) {
-				prevY += moveStep;
-				moveByStep(direction);
+			if (screenY < maxY) {
+				screenY += stepY;
+				moveWorld(direction);
 			}
 			break;
 		}
 	}
 
 	/**
-	 * Horizontal moves use stepSize and vertical moves use moveStep. posX and posY change, but
-	 * targetX and prevY do not.
+	 * Horizontal moves use stepX and vertical moves use stepY. posX and posY change, but
+	 * screenX and screenY do not.
 	 */
-	public void moveByStep(int direction) {
+	public void moveWorld(int direction) {
 		switch (direction) {	
 		case 2:
-			posX -= stepSize;
+			posX -= stepX;
 			break;
 
 		case 3:
-			posX += stepSize;
+			posX += stepX;
 			break;
 
 		case 0:
-			posY -= moveStep;
+			posY -= stepY;
 			break;
 
 		case 1:
-			posY += moveStep;
+			posY += stepY;
 			break;
 		}
 	}
@@ -908,19 +924,19 @@ public class Actor {
 		switch (direction) {
 		
 		case 2:
-			posX -= stepSize;
+			posX -= stepX;
 			break;
 
 		case 3:
-			posX += stepSize;
+			posX += stepX;
 			break;
 
 		case 0:
-			posY -= moveStep;
+			posY -= stepY;
 			break;
 
 		case 1:
-			posY += moveStep;
+			posY += stepY;
 			break;
 		}
 	}

@@ -234,8 +234,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int runHits = 0;
 	public Actor player = null;
 	public Actor[] actors = new Actor[100];
-	public SpriteData[] sprites = new SpriteData[100];
-	public Effect[] effects = new Effect[100];
+	public SpriteX[] sprites = new SpriteX[100];
+	public AnimatedSprite[] effects = new AnimatedSprite[100];
 	public int energy = 500;
 	public int linesPerPage = 5;
 	public boolean helpHasNext = false;
@@ -2180,7 +2180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Teleporters are told apart by exact posX equal to column x tileW, as set by
 					// addEffectAbove in loadLevel. Moving a teleporter there needs the same column
 					// changed here.
-					if (effects[i].type == 10 && effects[i].hits(player)) {
+					if (effects[i].type == 10 && effects[i].collidesWith(player)) {
 						if (stageId == 1) {
 							stageId = 2;
 							startX = startXTable[stageId - 1];
@@ -2311,7 +2311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					// 拾取回复品
-					if (effects[i].type == 12 && effects[i].hits(player)) {
+					if (effects[i].type == 12 && effects[i].collidesWith(player)) {
 						// A heal pickup turns itself off at once, so it heals only once even if
 						// the player stays on it.
 						effects[i].active = false;
@@ -2929,8 +2929,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 7; i++) {
 				// Each summoned minion is hidden once its animation reaches the last frame, so it
 				// appears for only one play of the animation.
-				if (actors[i + 1].animator.animTick % actors[i + 1].animator.frameCount() >= actors[i + 1].animator.frameCount() - 1) {
-					actors[i + 1].animator.animTick = 0;
+				if (actors[i + 1].animator.frameIndex % actors[i + 1].animator.getSequenceLength() >= actors[i + 1].animator.getSequenceLength() - 1) {
+					actors[i + 1].animator.frameIndex = 0;
 					actors[i + 1].isVisible = false;
 				}
 			}
@@ -3233,42 +3233,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Sprite slot numbers are fixed. addEnemy uses sprites[type + 10], so the player uses
 			// slot 10, enemy type 20 uses slot 30, boss 21 slot 31, boss 22 slot 32, and type 1
 			// slot 11. Slot 1 is the sprite for addEffectSprite(1, ...).
-			sprites[1] = new SpriteData("/spr/boom.sprite", "/spr/boom.png");
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
-			sprites[11] = new SpriteData("/spr/dasha.sprite", "/spr/dasha.png");
-			sprites[15] = new SpriteData("/spr/jz3.sprite", "/spr/jz3.png");
+			sprites[1] = new SpriteX("/spr/boom.sprite", "/spr/boom.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
+			sprites[11] = new SpriteX("/spr/dasha.sprite", "/spr/dasha.png");
+			sprites[15] = new SpriteX("/spr/jz3.sprite", "/spr/jz3.png");
 		}
 		if (stageId == 2) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
 		}
 		if (stageId == 3) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
-			sprites[30] = new SpriteData("/spr/s0.sprite", "/spr/enemy0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
+			sprites[30] = new SpriteX("/spr/s0.sprite", "/spr/enemy0.png");
 		}
 		if (stageId == 4) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
 		}
 		if (stageId == 5) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
-			sprites[30] = new SpriteData("/spr/s0.sprite", "/spr/enemy0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
+			sprites[30] = new SpriteX("/spr/s0.sprite", "/spr/enemy0.png");
 		}
 		if (stageId == 6) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
-			sprites[31] = new SpriteData("/spr/s0.sprite", "/spr/boss1.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
+			sprites[31] = new SpriteX("/spr/s0.sprite", "/spr/boss1.png");
 		}
 		if (stageId == 8) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
 		}
 		if (stageId == 9) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
 		}
 		if (stageId == 10) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
-			sprites[30] = new SpriteData("/spr/s0.sprite", "/spr/enemy0.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
+			sprites[30] = new SpriteX("/spr/s0.sprite", "/spr/enemy0.png");
 		}
 		if (stageId == 11) {
-			sprites[10] = new SpriteData("/spr/s0.sprite", "/spr/s0.png");
-			sprites[32] = new SpriteData("/spr/s0.sprite", "/spr/boss1.png");
+			sprites[10] = new SpriteX("/spr/s0.sprite", "/spr/s0.png");
+			sprites[32] = new SpriteX("/spr/s0.sprite", "/spr/boss1.png");
 		}
 		bumpProgress();
 		buttonImages = new Image[3];
@@ -3855,7 +3855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void addEffectAt(int type, int col, int row, int p3, int p4) {
 		// Effect types start at 10: type 10 uses effectImages[0], type 12 uses effectImages[2],
 		// and so on.
-		Effect effect = new Effect(type, effectImages[type - 10], p3, p4);
+		AnimatedSprite effect = new AnimatedSprite(type, effectImages[type - 10], p3, p4);
 		effect.posX = col * tileW;
 		effect.posY = row * tileH;
 		effect.active = true;
@@ -3875,7 +3875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void addEffectAbove(int type, int col, int row, int p3, int p4) {
-		Effect effect = new Effect(type, effectImages[type - 10], p3, p4);
+		AnimatedSprite effect = new AnimatedSprite(type, effectImages[type - 10], p3, p4);
 		effect.posX = col * tileW;
 		// This is the same as addEffectAt but placed 8 px higher. Teleporters (type 10) are placed
 		// with this.
@@ -3895,7 +3895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void addEffectSprite(int spriteId, int x, int y) {
-		Effect effect = new Effect(sprites[spriteId]);
+		AnimatedSprite effect = new AnimatedSprite(sprites[spriteId]);
 		effect.posX = x;
 		effect.posY = y;
 		effect.active = true;
@@ -4282,11 +4282,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean isEffectVisible(Effect effect) {
+	public boolean isEffectVisible(AnimatedSprite effect) {
 		// Effects have no margin: one counts as visible only while its square of side size
 		// overlaps the screen.
-		if (effect.posX + effect.size / 2 > -cameraX && effect.posY + effect.size / 2 > -cameraY && effect.posX - effect.size / 2 < -cameraX + 240
-				&& effect.posY - effect.size / 2 < -cameraY + 320) {
+		if (effect.posX + effect.frameWidth / 2 > -cameraX && effect.posY + effect.frameWidth / 2 > -cameraY && effect.posX - effect.frameWidth / 2 < -cameraX + 240
+				&& effect.posY - effect.frameWidth / 2 < -cameraY + 320) {
 			return true;
 		}
 		return false;
@@ -4444,7 +4444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The unpacked data starts with columns, rows, tile width and tile height, one signed byte
 		// each, so none can be above 127. Then come the cells, then the labels.
-		mapData = RenderUtil.unpack(mapRaw);
+		mapData = RenderUtil.decompress(mapRaw);
 		readPos = 0;
 		mapCols = mapData[readPos++];
 		mapRows = mapData[readPos++];

@@ -9,5 +9,5 @@ public class GameDialogueStrings {
     * Index 0 asks whether to save; index 1 says saving isn't possible here.
     */
    public static final String[] storagePrompts = new String[]{"存储吗？", "这里无法存储!"};
-   public static final String[] bossKillMessages = new String[]{"进入酒店杀死休息室中的老大！", "找到枪支到2楼客房中杀死老大！"};
+   public static final String[] taskMessages = new String[]{"进入酒店杀死休息室中的老大！", "找到枪支到2楼客房中杀死老大！"};
 }

@@ -75,7 +75,7 @@ public class SpriteX
     	Image img=null;
     	try
     	{
-    		img=GameCanvas.loadCachedImage(image);
+    		img=GameCanvas.getCachedImage(image);
         }
         catch( Exception e )
         {
