@@ -2090,7 +2090,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected void hideNotify() {
 		// 游戏中被切出时打开系统菜单
 		if (subScreenId == 11) {
-			subScreenId = 16;
+			setScreen(16);
 		}
 		// Sound is turned off while the game is hidden. It stays off until the player turns it
 		// back on.
