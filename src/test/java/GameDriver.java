@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -25,18 +27,10 @@ public class GameDriver {
 	/** Starts the MIDlet and waits for the music prompt. */
 	public static synchronized GameCanvas start() throws Exception {
 		if (game == null) {
-			Thread emulator = new Thread(new Runnable() {
-				public void run() {
-					Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "memory", "iApp"});
-				}
-			});
+			Thread emulator = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "memory", "iApp"}));
 			emulator.setDaemon(true);
 			emulator.start();
-			waitFor("the MIDlet to start", new Callable<Boolean>() {
-				public Boolean call() {
-					return iApp.gameCanvas != null;
-				}
-			});
+			waitFor("the MIDlet to start", () -> iApp.gameCanvas != null);
 			game = iApp.gameCanvas;
 		}
 		return game;
@@ -78,41 +72,31 @@ public class GameDriver {
 	}
 
 	public static void waitScreen(final int screen) throws Exception {
-		waitFor("screen " + screen, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return screen() == screen;
-			}
-		});
+		waitFor("screen " + screen, () -> screen() == screen);
 	}
 
 	public static void waitSub(final int sub) throws Exception {
-		waitFor("game screen " + sub, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return screen() == 8 && sub() == sub;
-			}
-		});
+		waitFor("game screen " + sub, () -> screen() == 8 && sub() == sub);
 	}
 
 	public static void waitTicks(int ticks) throws Exception {
-		final int start = GameCanvas.frameTick;
-		final int n = ticks;
-		waitFor(ticks + " ticks", new Callable<Boolean>() {
-			public Boolean call() {
-				int now = GameCanvas.frameTick;
-				return now >= start + n || now < start;
-			}
-		});
+		int start = GameCanvas.frameTick;
+		// frameTick starts again from 0 when a screen changes or it passes 500.
+		waitFor(ticks + " ticks", () -> GameCanvas.frameTick >= start + ticks || GameCanvas.frameTick < start);
 	}
 
 	/** Holds a key down for the given number of game ticks. */
 	public static void hold(int key, int ticks) throws Exception {
-		waitFor("keys to be accepted", new Callable<Boolean>() {
-			public Boolean call() {
-				return !game.busy;
-			}
-		});
+		waitFor("keys to be accepted", () -> !game.busy);
 		game.keyPressed(key);
 		waitTicks(ticks);
+		game.keyReleased(key);
+	}
+
+	/** Holds a key down until the condition holds. */
+	public static void holdUntil(int key, Callable<Boolean> condition) throws Exception {
+		game.keyPressed(key);
+		waitFor("a held key to take effect", condition);
 		game.keyReleased(key);
 	}
 
@@ -135,6 +119,24 @@ public class GameDriver {
 			press(RIGHT);
 		}
 		press(FIRE);
+	}
+
+	/** Opens the system menu and picks save, which asks whether to save. */
+	public static void openSavePanel() throws Exception {
+		press(RIGHT_SOFT);
+		waitSub(16);
+		press(DOWN);
+		press(DOWN);
+		press(LEFT_SOFT);
+		waitSub(20);
+	}
+
+	/** Reads record 1 of "ssz", where the game saves. */
+	public static DataInputStream savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("ssz", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(record));
 	}
 
 	/** Writes record 1 of "ssz" as the game saves it, then continues from the title. */
@@ -175,11 +177,7 @@ public class GameDriver {
 				press(sub() == 10 ? FIRE : RIGHT_SOFT);
 			}
 			if (sub() == 21) {
-				waitFor("the popup to settle", new Callable<Boolean>() {
-					public Boolean call() {
-						return game.dropTimer == 0;
-					}
-				});
+				waitFor("the popup to settle", () -> game.dropTimer == 0);
 				press(LEFT_SOFT);
 			} else {
 				press(RIGHT_SOFT);

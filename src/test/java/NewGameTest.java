@@ -3,10 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,12 +14,6 @@ import org.junit.runners.MethodSorters;
 public class NewGameTest {
 	static final int STAR = 42;
 	static final int POUND = 35;
-
-	static void hold(final int key, final java.util.concurrent.Callable<Boolean> until) throws Exception {
-		GameDriver.game.keyPressed(key);
-		GameDriver.waitFor("the player to get there", until);
-		GameDriver.game.keyReleased(key);
-	}
 
 	@Test
 	public void a_storyScrollsThenStageOneStartsTheTutorial() throws Exception {
@@ -47,20 +38,13 @@ public class NewGameTest {
 		GameCanvas game = GameDriver.game;
 		GameDriver.waitSub(11);
 		game.player.energy = 300;
-		GameDriver.press(GameDriver.RIGHT_SOFT);
-		GameDriver.waitSub(16);
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitSub(20);
+		GameDriver.openSavePanel();
 		GameDriver.paint();
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitSub(18);
 		assertEquals("\u4fdd\u5b58\u5b8c\u6bd5\uff01", game.dialogTitle);
 		GameDriver.paint();
-		RecordStore store = RecordStore.openRecordStore("ssz", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
+		DataInputStream in = GameDriver.savedRecord();
 		assertTrue("in the tutorial", in.readBoolean());
 		assertEquals(3, in.readInt());
 		assertEquals(0, in.readByte());
@@ -109,7 +93,7 @@ public class NewGameTest {
 			}
 		}
 		final Actor target = dummy;
-		hold(GameDriver.UP, () -> game.player.posY <= target.posY);
+		GameDriver.holdUntil(GameDriver.UP, () -> game.player.posY <= target.posY);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.waitFor("the dummy to be targeted", () -> target.isTargeted);
 		GameDriver.paint();

@@ -3,11 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.concurrent.Callable;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,13 +16,6 @@ public class StageTest {
 	@Before
 	public void toTitle() throws Exception {
 		game = GameDriver.startAtTitle();
-	}
-
-	/** Holds a key until the condition holds. */
-	void holdUntil(int key, Callable<Boolean> condition) throws Exception {
-		game.keyPressed(key);
-		GameDriver.waitFor("a move to end", condition);
-		game.keyReleased(key);
 	}
 
 	Actor actorAt(int x, int y) {
@@ -47,7 +36,7 @@ public class StageTest {
 	/** Walks from two cells above or below against the character at col, row until it can talk. */
 	void walkUpTo(int col, int row, int key, int talkId) throws Exception {
 		game.placePlayer(col, key == GameDriver.DOWN ? row - 2 : row + 2);
-		holdUntil(key, () -> game.player.inTalkRange && game.talkId == talkId);
+		GameDriver.holdUntil(key, () -> game.player.inTalkRange && game.talkId == talkId);
 	}
 
 	void talk() throws Exception {
@@ -75,7 +64,7 @@ public class StageTest {
 	@Test
 	public void teleportersTakeThePlayerOnAndCheckKeyAndGun() throws Exception {
 		GameDriver.continueAt(4, false, false, false);
-		holdUntil(GameDriver.DOWN, () -> game.stageId != 4);
+		GameDriver.holdUntil(GameDriver.DOWN, () -> game.stageId != 4);
 		GameDriver.waitSub(11);
 		assertEquals(2, game.stageId);
 		assertEquals(5 * 16, game.player.posY);
@@ -185,16 +174,16 @@ public class StageTest {
 		GameDriver.continueAt(2, false, false, false);
 		game.player.energy = 200;
 		game.placePlayer(2, 6);
-		holdUntil(GameDriver.UP, () -> game.bonusFlashOn);
+		GameDriver.holdUntil(GameDriver.UP, () -> game.bonusFlashOn);
 		assertEquals(500, game.player.energy);
 		GameDriver.paint();
 	}
 
-	@Test
-	public void bossDeathsOpenTheExitThatEndsTheMissions() throws Exception {
-		GameDriver.continueAt(6, true, true, false);
+	/** Shoots the boss of the stage from above, lowered to one shot, and walks into the exit. */
+	void killBossAndLeave(int stage, int state) throws Exception {
+		GameDriver.continueAt(stage, true, true, false);
 		Actor boss = actorAt(16 * 16, 7 * 16);
-		assertEquals(21, boss.state);
+		assertEquals(state, boss.state);
 		game.placePlayer(16, 4);
 		GameDriver.press(STAR);
 		GameDriver.press(GameDriver.DOWN);
@@ -206,26 +195,18 @@ public class StageTest {
 		GameDriver.paint();
 		enterTeleporter(18, 6);
 		GameDriver.waitScreen(6);
-		assertEquals(7, game.stageId);
 		GameDriver.paint();
+	}
+
+	@Test
+	public void bossDeathsOpenTheExitThatEndsTheMissions() throws Exception {
+		killBossAndLeave(6, 21);
+		assertEquals(7, game.stageId);
 		GameDriver.waitSub(11);
 		assertEquals(8, game.stageId);
 		assertFalse(game.hasGun);
-
-		GameDriver.continueAt(11, true, true, false);
-		Actor last = actorAt(16 * 16, 7 * 16);
-		assertEquals(22, last.state);
-		game.placePlayer(16, 4);
-		GameDriver.press(STAR);
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.waitFor("the boss to be targeted", () -> last.isTargeted);
-		last.energy = game.player.gunDamage;
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the boss to fall", () -> !last.isVisible);
-		enterTeleporter(18, 6);
-		GameDriver.waitScreen(6);
+		killBossAndLeave(11, 22);
 		assertEquals(12, game.stageId);
-		GameDriver.paint();
 		GameDriver.waitScreen(2);
 	}
 
@@ -233,18 +214,11 @@ public class StageTest {
 	public void saveIsRefusedOnStageNine() throws Exception {
 		GameDriver.continueAt(9, false, false, false);
 		game.hasKey = true;
-		GameDriver.press(GameDriver.RIGHT_SOFT);
-		GameDriver.waitSub(16);
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitSub(20);
+		GameDriver.openSavePanel();
 		assertEquals(GameDialogueStrings.storagePrompts[1], game.dialogLines[0]);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitSub(16);
-		RecordStore store = RecordStore.openRecordStore("ssz", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
+		DataInputStream in = GameDriver.savedRecord();
 		in.skipBytes(8);
 		assertFalse("the key was not saved", in.readBoolean());
 	}
