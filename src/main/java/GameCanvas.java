@@ -4283,7 +4283,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public boolean isEffectVisible(AnimatedSprite effect) {
-		// Effects have no margin: one counts as visible only while its square of side size
+		// Effects have no margin: one counts as visible only while its square of side frameWidth
 		// overlaps the screen.
 		if (effect.posX + effect.frameWidth / 2 > -cameraX && effect.posY + effect.frameWidth / 2 > -cameraY && effect.posX - effect.frameWidth / 2 < -cameraX + 240
 				&& effect.posY - effect.frameWidth / 2 < -cameraY + 320) {
