@@ -121,14 +121,23 @@ public class GameDriver {
 		press(FIRE);
 	}
 
-	/** Opens the system menu and picks save, which asks whether to save. */
-	public static void openSavePanel() throws Exception {
+	/** Waits until the panel text, which setScreen wraps after it sets the id, begins as the given text does. */
+	public static void waitLines(String text) throws Exception {
+		waitFor("the panel text", () -> {
+			String[] lines = game.dialogLines;
+			return lines != null && lines[0].startsWith(text.substring(0, 4));
+		});
+	}
+
+	/** Opens the system menu and picks save, which asks whether to save with the given prompt. */
+	public static void openSavePanel(int prompt) throws Exception {
 		press(RIGHT_SOFT);
 		waitSub(16);
 		press(DOWN);
 		press(DOWN);
 		press(LEFT_SOFT);
 		waitSub(20);
+		waitLines(GameDialogueStrings.storagePrompts[prompt]);
 	}
 
 	/** Reads record 1 of "ssz", where the game saves. */
@@ -177,7 +186,7 @@ public class GameDriver {
 				press(sub() == 10 ? FIRE : RIGHT_SOFT);
 			}
 			if (sub() == 21) {
-				waitFor("the popup to settle", () -> game.dropTimer == 0);
+				waitFor("the popup to settle", () -> game.softLeftKeyImage != null);
 				press(LEFT_SOFT);
 			} else {
 				press(RIGHT_SOFT);

@@ -38,11 +38,11 @@ public class NewGameTest {
 		GameCanvas game = GameDriver.game;
 		GameDriver.waitSub(11);
 		game.player.energy = 300;
-		GameDriver.openSavePanel();
+		GameDriver.openSavePanel(0);
 		GameDriver.paint();
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitSub(18);
-		assertEquals("\u4fdd\u5b58\u5b8c\u6bd5\uff01", game.dialogTitle);
+		GameDriver.waitFor("the saved panel", () -> "\u4fdd\u5b58\u5b8c\u6bd5\uff01".equals(game.dialogTitle));
 		GameDriver.paint();
 		DataInputStream in = GameDriver.savedRecord();
 		assertTrue("in the tutorial", in.readBoolean());
@@ -102,12 +102,12 @@ public class NewGameTest {
 		GameDriver.paint();
 
 		game.keyPressed(GameDriver.UP);
-		GameDriver.waitSub(10);
+		GameDriver.waitFor("the tutorial to end", () -> game.weaponMode == 0);
 		game.keyReleased(GameDriver.UP);
+		assertEquals(10, GameDriver.sub());
 		assertEquals(GameDialogueStrings.dialogueLines[3][1].substring(0, 4), game.textLines[0].substring(0, 4));
 		assertFalse(game.inStory);
 		assertFalse(game.hasGun);
-		assertEquals(0, game.weaponMode);
 		while (GameDriver.sub() == 10) {
 			GameDriver.press(GameDriver.FIRE);
 		}
@@ -141,9 +141,9 @@ public class NewGameTest {
 		GameDriver.waitSub(11);
 		GameDriver.press(POUND);
 		GameDriver.waitSub(15);
+		GameDriver.waitLines(GameDialogueStrings.taskMessages[0]);
 		GameDriver.waitFor("the panel to open", () -> game.slideDone);
 		GameDriver.paint();
-		assertEquals(GameDialogueStrings.taskMessages[0].substring(0, 4), game.dialogLines[0].substring(0, 4));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitSub(11);
 	}
@@ -166,11 +166,11 @@ public class NewGameTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitSub(18);
+		GameDriver.waitFor("the help", () -> "\u5e2e\u52a9\u4fe1\u606f :".equals(game.dialogTitle));
 		GameDriver.waitFor("the help to open", () -> game.slideDone);
 		GameDriver.paint();
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		GameDriver.waitSub(16);
-		assertEquals(0, game.optionSel);
+		GameDriver.waitFor("the system menu at its first option", () -> GameDriver.sub() == 16 && game.optionSel == 0);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitSub(11);
 	}

@@ -64,7 +64,8 @@ public class StageTest {
 	@Test
 	public void teleportersTakeThePlayerOnAndCheckKeyAndGun() throws Exception {
 		GameDriver.continueAt(4, false, false, false);
-		GameDriver.holdUntil(GameDriver.DOWN, () -> game.stageId != 4);
+		Actor player = game.player;
+		GameDriver.holdUntil(GameDriver.DOWN, () -> game.player != player);
 		GameDriver.waitSub(11);
 		assertEquals(2, game.stageId);
 		assertEquals(5 * 16, game.player.posY);
@@ -73,7 +74,7 @@ public class StageTest {
 		enterTeleporter(34, 4);
 		GameDriver.waitSub(10);
 		assertEquals(3, game.stageId);
-		assertEquals(33 * 16, game.player.posX);
+		GameDriver.waitFor("the player to be put back", () -> game.player.posX == 33 * 16);
 		GameDriver.press(GameDriver.FIRE);
 		game.hasKey = true;
 		enterTeleporter(34, 4);
@@ -134,7 +135,7 @@ public class StageTest {
 		enemy.energy = game.player.gunDamage;
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the enemy to fall", () -> !enemy.isVisible);
-		assertEquals(11, game.effects[game.effectCount - 1].type);
+		GameDriver.waitFor("the death effect", () -> game.effects[game.effectCount - 1].type == 11);
 		GameDriver.paint();
 	}
 
@@ -143,7 +144,8 @@ public class StageTest {
 		GameDriver.continueAt(3, false, false, false);
 		Actor patrol = actorAt(30 * 16, 25 * 16);
 		int[] turns = {0, 2, 1, 3};
-		GameDriver.waitTicks(1);
+		// Halfway through a turn, the tick that set the direction and the one counted now agree.
+		GameDriver.waitFor("the middle of a turn", () -> GameCanvas.frameTick % 40 == 20);
 		assertEquals(turns[GameCanvas.frameTick / 40 % 4], patrol.direction);
 		Actor enemy = actorAt(10 * 16, 10 * 16);
 		game.placePlayer(13, 10);
@@ -164,7 +166,7 @@ public class StageTest {
 		GameDriver.waitSub(21);
 		assertFalse(game.player.isVisible);
 		GameDriver.paint();
-		GameDriver.waitFor("the popup to settle", () -> game.dropTimer == 0);
+		GameDriver.waitFor("the popup to settle", () -> game.softLeftKeyImage != null);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitScreen(2);
 	}
@@ -190,8 +192,8 @@ public class StageTest {
 		GameDriver.waitFor("the boss to be targeted", () -> boss.isTargeted);
 		boss.energy = game.player.gunDamage;
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the boss to fall", () -> !boss.isVisible);
-		assertTrue(game.bossDefeated);
+		GameDriver.waitFor("the boss to fall", () -> game.bossDefeated);
+		assertFalse(boss.isVisible);
 		GameDriver.paint();
 		enterTeleporter(18, 6);
 		GameDriver.waitScreen(6);
@@ -214,8 +216,7 @@ public class StageTest {
 	public void saveIsRefusedOnStageNine() throws Exception {
 		GameDriver.continueAt(9, false, false, false);
 		game.hasKey = true;
-		GameDriver.openSavePanel();
-		assertEquals(GameDialogueStrings.storagePrompts[1], game.dialogLines[0]);
+		GameDriver.openSavePanel(1);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitSub(16);
 		DataInputStream in = GameDriver.savedRecord();

@@ -55,8 +55,8 @@ public class TitleMenuTest {
 		GameCanvas game = GameDriver.startAtTitle();
 		GameDriver.pickSlot(2);
 		GameDriver.waitScreen(3);
+		GameDriver.waitFor("the help text", () -> game.helpLines != null);
 		GameDriver.paint();
-		assertNotNull(game.helpLines);
 		// One page only, so left soft turns no page.
 		assertEquals(game.helpLines.length > game.linesPerPage, game.helpHasNext);
 		GameDriver.press(GameDriver.LEFT_SOFT);
@@ -64,6 +64,7 @@ public class TitleMenuTest {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.pickSlot(3);
 		GameDriver.waitScreen(4);
+		GameDriver.waitFor("the about text", () -> game.aboutLines != null);
 		GameDriver.paint();
 		assertEquals(4, game.aboutLines.length);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
