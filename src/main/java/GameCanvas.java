@@ -4910,9 +4910,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hasGun = in.readBoolean();
 				stageId = in.readInt();
 				bossDefeated = in.readBoolean();
-				// player.energy is written here, so this line needs player to exist. Every field
-				// before it has already been assigned by this point.
-				player.energy = in.readInt();
+				// The title's continue reads the save before player exists; loadLevel reads it
+				// again once it does, so player.energy is only set then.
+				int playerEnergy = in.readInt();
+				if (player != null) {
+					player.energy = playerEnergy;
+				}
 				stageStep = in.readInt();
 				energy = in.readInt();
 				in.close();

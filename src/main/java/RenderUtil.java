@@ -126,7 +126,8 @@ public static String[] wrapText (String string,int parentWidth){
 				if(string.charAt(index)== '\n')
 					startIndex++;
 				lines++;
-				width=0;
+				// The carried character opens the next line with its own width.
+				width=startIndex>index?0:GameCanvas.smallFont.charWidth(string.charAt(index));
 			}
 			
 			index++;

@@ -89,9 +89,10 @@ public class SpriteX
      */
     public void load( String path ,Image img) 
     {
+        InputStream in = null;
         try
         {
-            InputStream in = this.getClass().getResourceAsStream( path );
+            in = this.getClass().getResourceAsStream( path );
             DataInputStream dis = new DataInputStream( in );        
             
             // The stream begins with this magic int, followed by a version byte.
@@ -207,11 +208,15 @@ public class SpriteX
             // prepare to render
             setImage(img);
             loaded = true;
-            in.close();
         }
         catch( Exception e )
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // The stream is closed whether or not the load succeeded.
+            try { if( in != null ) { in.close(); } } catch( Exception e ) {}
         }
     }
     
