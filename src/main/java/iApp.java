@@ -22,6 +22,6 @@ public class iApp extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ((MIDlet) this).notifyDestroyed();
+        notifyDestroyed();
     }
 }
