@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimatedSprite{
 	
-	public static final int TYPE_EXPLODE1=10;
-	public static final int TYPE_EXPLODE2=11;
-	public static final int TYPE_ORBITBOMB=12;
-	public static final int TYPE_GROUNDBOMB=13;
-	public static final int TYPE_SPREAD=14;
+	public static final int TYPE_TELEPORTER=10;
+	public static final int TYPE_DEATH=11;
+	public static final int TYPE_HEAL=12;
+	public static final int TYPE_PLAYER_DEATH=13;
+	public static final int TYPE_BOSS_DEATH=14;
 	
 	
 	public int posX;
@@ -32,24 +32,24 @@ public class AnimatedSprite{
 	{
 		 switch(type)
         {
-            case TYPE_EXPLODE1: frameWidth=35;frameHeight=21;break;
-            case TYPE_EXPLODE2: frameWidth=32;frameHeight=21;break;
-            case TYPE_ORBITBOMB: frameWidth=13;frameHeight=12;break;
-            case TYPE_GROUNDBOMB: frameWidth=32;frameHeight=21;break;
-            case TYPE_SPREAD: frameWidth=32;frameHeight=21;break;
+            case TYPE_TELEPORTER: frameWidth=35;frameHeight=21;break;
+            case TYPE_DEATH: frameWidth=32;frameHeight=21;break;
+            case TYPE_HEAL: frameWidth=13;frameHeight=12;break;
+            case TYPE_PLAYER_DEATH: frameWidth=32;frameHeight=21;break;
+            case TYPE_BOSS_DEATH: frameWidth=32;frameHeight=21;break;
         }
 
 	}
 	/**
 	 * The sizes from setTypeSize are overwritten here, because each frame is an equal horizontal
-	 * slice of the sheet. vframes must be positive. A 96-pixel sheet with 3 frames gives 32-pixel
+	 * slice of the sheet. frames must be positive. A 96-pixel sheet with 3 frames gives 32-pixel
 	 * frames.
 	 */
-	public AnimatedSprite(int type, Image img, int vframes,int frameDelay){
+	public AnimatedSprite(int type, Image img, int frames,int frameDelay){
 		this.type=type;
 		setTypeSize(type);
 		
-		frameCount=vframes;
+		frameCount=frames;
 		sheet=img;
 		frameWidth=sheet.getWidth()/frameCount;
 		frameHeight=sheet.getHeight();

@@ -2180,7 +2180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Teleporters are told apart by exact posX equal to column x tileW, as set by
 					// addEffectAbove in loadLevel. Moving a teleporter there needs the same column
 					// changed here.
-					if (effects[i].type == 10 && effects[i].collidesWith(player)) {
+					if (effects[i].type == AnimatedSprite.TYPE_TELEPORTER && effects[i].collidesWith(player)) {
 						if (stageId == 1) {
 							stageId = 2;
 							startX = startXTable[stageId - 1];
@@ -2311,7 +2311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					// 拾取回复品
-					if (effects[i].type == 12 && effects[i].collidesWith(player)) {
+					if (effects[i].type == AnimatedSprite.TYPE_HEAL && effects[i].collidesWith(player)) {
 						// A heal pickup turns itself off at once, so it heals only once even if
 						// the player stays on it.
 						effects[i].active = false;
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Actor state 0 is the player. At zero health the player is hidden and the
 				// mission-failed popup, screen 21, starts.
 				if (actors[r].state == 0 && actors[r].energy <= 0) {
-					addEffectAt(13, actors[r].posX / tileW + 1, actors[r].posY / tileH, 1, -1);
+					addEffectAt(AnimatedSprite.TYPE_PLAYER_DEATH, actors[r].posX / tileW + 1, actors[r].posY / tileH, 1, -1);
 					player.isVisible = false;
 					setScreen(21);
 				}
@@ -2379,10 +2379,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (actors[r].variant == 10) {
 						addEffectSprite(1, actors[r].posX, actors[r].posY);
 					} else if (actors[r].state != 21 && actors[r].state != 22) {
-						addEffectAt(11, actors[r].posX / tileW, actors[r].posY / tileH, 1, -1);
+						addEffectAt(AnimatedSprite.TYPE_DEATH, actors[r].posX / tileW, actors[r].posY / tileH, 1, -1);
 					} else {
-						addEffectAt(14, actors[r].posX / tileW, actors[r].posY / tileH, 1, -1);
-						addEffectAbove(10, 18, 6, 2, 5);
+						addEffectAt(AnimatedSprite.TYPE_BOSS_DEATH, actors[r].posX / tileW, actors[r].posY / tileH, 1, -1);
+						addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 18, 6, 2, 5);
 						bossDefeated = true;
 					}
 				}
@@ -3353,21 +3353,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			addObject(4, (byte) 2, 17, 19);
 			addObject(5, (byte) 2, 26, 28);
 			addObject(5, (byte) 3, 2, 32);
-			addEffectAbove(10, 25, 10, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 25, 10, 2, 5);
 			addObjectCentered(7, (byte) 2, 26, 15);
 			addObjectCentered(8, (byte) 2, 10, 11);
 			addObjectCentered(9, (byte) 2, 8, 21);
 			if (inStory) {
 				addObject(10, (byte) 2, 4, 18);
 			}
-			addEffectAt(12, 2, 19, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 19, 1, -1);
 		}
 		if (stageId == 2) {
-			addEffectAt(12, 2, 5, 1, -1);
-			addEffectAbove(10, 5, 4, 2, 5);
-			addEffectAbove(10, 12, 4, 2, 5);
-			addEffectAbove(10, 19, 4, 2, 5);
-			addEffectAbove(10, 10, 20, 2, 5);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 5, 1, -1);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 5, 4, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 12, 4, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 19, 4, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 10, 20, 2, 5);
 			for (int i = 0; i < mapCols; i++) {
 				for (int j = 0; j < mapRows; j++) {
 					if (objectLayer[i][j] == 1) {
@@ -3386,12 +3386,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			addObjectCentered(11, (byte) 2, 12, 8);
 		}
 		if (stageId == 3) {
-			addEffectAt(12, 39, 32, 1, -1);
-			addEffectAt(12, 1, 13, 1, -1);
-			addEffectAt(12, 1, 4, 1, -1);
-			addEffectAt(12, 39, 13, 1, -1);
-			addEffectAbove(10, 4, 31, 2, 5);
-			addEffectAbove(10, 34, 4, 2, 5);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 39, 32, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 1, 13, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 1, 4, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 39, 13, 1, -1);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 4, 31, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 34, 4, 2, 5);
 			for (int i = 0; i < mapCols; i++) {
 				for (int j = 0; j < mapRows; j++) {
 					if (objectLayer[i][j] == 24) {
@@ -3411,8 +3411,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (stageId == 4) {
-			addEffectAt(12, 15, 15, 1, -1);
-			addEffectAbove(10, 10, 20, 2, 5);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 15, 15, 1, -1);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 10, 20, 2, 5);
 			addObjectCentered(17, (byte) 2, 1, 6);
 			addObjectCentered(17, (byte) 2, 1, 11);
 			addObjectCentered(17, (byte) 2, 1, 16);
@@ -3430,9 +3430,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			addObjectCentered(19, (byte) 2, 4, 6);
 		}
 		if (stageId == 5) {
-			addEffectAt(12, 2, 5, 1, -1);
-			addEffectAt(12, 2, 18, 1, -1);
-			addEffectAbove(10, 10, 20, 2, 5);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 5, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 18, 1, -1);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 10, 20, 2, 5);
 			addObjectCentered(20, (byte) 2, 6, 10);
 			addObjectCentered(21, (byte) 2, 2, 8);
 			addObjectCentered(21, (byte) 2, 3, 7);
@@ -3459,10 +3459,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (stageId == 6) {
-			addEffectAt(12, 2, 6, 1, -1);
-			addEffectAt(12, 2, 16, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 6, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 16, 1, -1);
 			if (bossDefeated) {
-				addEffectAbove(10, 18, 6, 2, 5);
+				addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 18, 6, 2, 5);
 			}
 			addObjectCentered(20, (byte) 2, 6, 10);
 			addObjectCentered(21, (byte) 2, 2, 8);
@@ -3503,24 +3503,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			addObjectCentered(31, (byte) 2, 3, 5);
 			addObjectCentered(32, (byte) 2, 23, 15);
 			addObjectCentered(33, (byte) 2, 15, 5);
-			addEffectAbove(10, 25, 4, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 25, 4, 2, 5);
 		}
 		if (stageId == 9) {
-			addEffectAbove(10, 7, 30, 2, 5);
-			addEffectAbove(10, 36, 29, 2, 5);
-			addEffectAbove(10, 38, 13, 2, 5);
-			addEffectAbove(10, 17, 20, 2, 5);
-			addEffectAbove(10, 17, 20, 2, 5);
-			addEffectAbove(10, 5, 12, 2, 5);
-			addEffectAbove(10, 34, 4, 2, 5);
-			addEffectAt(12, 26, 29, 1, -1);
-			addEffectAt(12, 39, 13, 1, -1);
-			addEffectAt(12, 23, 21, 1, -1);
-			addEffectAt(12, 1, 12, 1, -1);
-			addEffectAt(12, 27, 4, 1, -1);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 7, 30, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 36, 29, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 38, 13, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 17, 20, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 17, 20, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 5, 12, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 34, 4, 2, 5);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 26, 29, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 39, 13, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 23, 21, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 1, 12, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 27, 4, 1, -1);
 		}
 		if (stageId == 10) {
-			addEffectAbove(10, 18, 4, 2, 5);
+			addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 18, 4, 2, 5);
 			addEnemy(20, (byte) 3, 13, 18);
 			addEnemy(20, (byte) 1, 9, 19);
 			addEnemy(20, (byte) 2, 2, 18);
@@ -3533,10 +3533,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			addEnemy(20, (byte) 3, 5, 4);
 		}
 		if (stageId == 11) {
-			addEffectAt(12, 2, 6, 1, -1);
-			addEffectAt(12, 2, 16, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 6, 1, -1);
+			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 16, 1, -1);
 			if (bossDefeated) {
-				addEffectAbove(10, 18, 6, 2, 5);
+				addEffectAbove(AnimatedSprite.TYPE_TELEPORTER, 18, 6, 2, 5);
 			}
 			addObjectCentered(20, (byte) 2, 6, 10);
 			addObjectCentered(21, (byte) 2, 2, 8);
@@ -3852,10 +3852,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		spriteCount++;
 	}
 
-	public void addEffectAt(int type, int col, int row, int p3, int p4) {
+	public void addEffectAt(int type, int col, int row, int frames, int frameDelay) {
 		// Effect types start at 10: type 10 uses effectImages[0], type 12 uses effectImages[2],
 		// and so on.
-		AnimatedSprite effect = new AnimatedSprite(type, effectImages[type - 10], p3, p4);
+		AnimatedSprite effect = new AnimatedSprite(type, effectImages[type - 10], frames, frameDelay);
 		effect.posX = col * tileW;
 		effect.posY = row * tileH;
 		effect.active = true;
@@ -3874,8 +3874,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void addEffectAbove(int type, int col, int row, int p3, int p4) {
-		AnimatedSprite effect = new AnimatedSprite(type, effectImages[type - 10], p3, p4);
+	public void addEffectAbove(int type, int col, int row, int frames, int frameDelay) {
+		AnimatedSprite effect = new AnimatedSprite(type, effectImages[type - 10], frames, frameDelay);
 		effect.posX = col * tileW;
 		// This is the same as addEffectAt but placed 8 px higher. Teleporters (type 10) are placed
 		// with this.
