@@ -49,8 +49,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public String[] aboutLines = null;//关于信息文本数组
 
 	/** 新手教学进度标志 */
-	public byte[] unlockFlags = {0, 0, 0};
-	public boolean inStory = false;//新手教学标志
+	public byte[] tutorialFlags = {0, 0, 0};
+	public boolean inTutorial = false;//新手教学标志
 	public boolean hintBoxShown = false;
 	public int hintIndex = 0;
 	public int[] lastTouch = {0, 0};
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int[] startXTable = {2, 12, 6, 10, 10, 10, 9, 15, 2, 18, 8};
 	public int[] startYTable = {28, 18, 31, 16, 16, 16, 11, 19, 31, 19, 19};
 	public int dialogCount = 0;
-	public int menuPhase = 0;
+	public int storyPhase = 0;
 	public String[] storyLines = null;
 	public int scrollPos = 0;
 	public boolean storyDone = false;
@@ -193,11 +193,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Image[] flagImages = null;
 	public Image pointerImage = null;
 	public Image[] weaponImages = null;
-	public Image[] menuFrames = null;
+	public Image[] storyFrames = null;
 	public int dialogSet = 0;
 	public int animIndex = 0;
 	public static Font smallFont;
-	public static int charWidthCache = 0;
+	public static int wideCharWidth = 0;
 	public static int fontHeight = 0;
 	private int screenId = -1;
 	private int subScreenId = -1;
@@ -289,9 +289,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public GameCanvas(iApp app) {
 		this.app = app;
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// charWidthCache is the width of one wide glyph. The two-word popups use 120 - 2 x
-		// charWidthCache so the left word ends at the screen centre.
-		charWidthCache = smallFont.charWidth('\u9676');
+		// wideCharWidth is the width of one wide glyph. The two-word popups use 120 - 2 x
+		// wideCharWidth so the left word ends at the screen centre.
+		wideCharWidth = smallFont.charWidth('\u9676');
 		fontHeight = smallFont.getHeight();
 		dialogFocus = 2;
 		initMusic();
@@ -314,7 +314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawLogo(g);
 				break;
 			case 1:
-				drawLoadingMap(g);
+				drawTitleLoading(g);
 				break;
 			case 2:
 				drawTitle(g);
@@ -332,7 +332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawStoryText(g);
 				break;
 			case 7:
-				drawSplash(g);
+				drawLevelLoading(g);
 				break;
 			case 8:
 				drawGame(g);
@@ -401,7 +401,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		if (stageId == 0) {
-			if (menuPhase == 0) {
+			if (storyPhase == 0) {
 				g.setClip(10, 30, 220, 260);
 				for (int i = 0; i < storyLines.length; i++) {
 					// The darker copy drawn 1 px lower and to the right acts as a shadow behind
@@ -413,20 +413,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				RenderUtil.resetClip(g);
 			}
-			if (menuPhase == 1) {
+			if (storyPhase == 1) {
 				if (frameTick / 4 % 2 == 0) {
-					g.drawImage(menuFrames[0], 120, 168 - scrollPos, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(storyFrames[0], 120, 168 - scrollPos, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (frameTick / 4 % 2 == 1) {
-					g.drawImage(menuFrames[1], 120, 160 - scrollPos, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(storyFrames[1], 120, 160 - scrollPos, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
-			if (menuPhase == 2) {
+			if (storyPhase == 2) {
 				// 开始时抖动画面
 				if (scrollPos < 10) {
-					g.drawImage(menuFrames[2], 120 + frameTick % 2, 160 + frameTick % 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(storyFrames[2], 120 + frameTick % 2, 160 + frameTick % 2, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(menuFrames[2], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(storyFrames[2], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 关卡载入画面
 	 */
-	private void drawSplash(Graphics g) {
+	private void drawLevelLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(16777215);
@@ -515,7 +515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							actors[renderIndex[q]].posY - 30 + cameraY, 0);
 				}
 				if (actors[renderIndex[q]].inTalkRange && actors[renderIndex[q]].state != 0) {
-					drawBossTalk(g, "5", actors[renderIndex[q]].posX + cameraX, actors[renderIndex[q]].posY - 50 + cameraY);
+					drawTalkHint(g, "5", actors[renderIndex[q]].posX + cameraX, actors[renderIndex[q]].posY - 50 + cameraY);
 				}
 				if (actors[renderIndex[q]].showTalkIcon) {
 					g.drawImage(talkImages[1], actors[renderIndex[q]].posX + cameraX - talkImages[1].getWidth() / 2,
@@ -547,40 +547,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawActors(g);
 
 		// 新手教学 - 根据玩家位置提示按键和触发对话
-		if (inStory) {
+		if (inTutorial) {
 			// The tutorial uses bands of tile rows measured with tileW. Below row 23 it shows
 			// direction hints and keeps the gun. Rows 16–23 start dialogue (3,0) once. Above row
 			// 16 it starts dialogue (3,1) once, ends the tutorial and takes the gun away. This
 			// state changes while painting.
 			if (player.posY > 23 * tileW) {
-				if (unlockFlags[0] == 0) {
+				if (tutorialFlags[0] == 0) {
 					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 6, player.posX + cameraX - buttonImages[0].getWidth() / 2, player.posY + cameraY - 60 - 20);
-					drawSpeech(g, "2", player.posX + cameraX, player.posY + cameraY - 60);
+					drawKeyHint(g, "2", player.posX + cameraX, player.posY + cameraY - 60);
 					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 5, player.posX + cameraX - buttonImages[0].getWidth() / 2, player.posY + cameraY - 20 + 20);
-					drawSpeech(g, "8", player.posX + cameraX, player.posY + cameraY - 20);
+					drawKeyHint(g, "8", player.posX + cameraX, player.posY + cameraY - 20);
 					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 3, player.posX + cameraX - 20 - 20 - buttonImages[0].getWidth() / 2,
 							player.posY + cameraY - 40);
-					drawSpeech(g, "4", player.posX + cameraX - 20, player.posY + cameraY - 40);
+					drawKeyHint(g, "4", player.posX + cameraX - 20, player.posY + cameraY - 40);
 					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 0, player.posX + cameraX + 20 + 20 - buttonImages[0].getWidth() / 2,
 							player.posY + cameraY - 40);
-					drawSpeech(g, "6", player.posX + cameraX + 20, player.posY + cameraY - 40);
+					drawKeyHint(g, "6", player.posX + cameraX + 20, player.posY + cameraY - 40);
 				}
 				hasKey = false;
 				hasGun = true;
 				bossDefeated = false;
 			} else if (player.posY < 23 * tileW && player.posY >= 16 * tileW) {
-				unlockFlags[0] = 1;
-				if (unlockFlags[1] == 0) {
+				tutorialFlags[0] = 1;
+				if (tutorialFlags[1] == 0) {
 					startDialog(3, 0);
-					unlockFlags[1] = 1;
+					tutorialFlags[1] = 1;
 				}
 			} else if (player.posY < 16 * tileW) {
-				unlockFlags[1] = 1;
-				if (unlockFlags[2] == 0) {
+				tutorialFlags[1] = 1;
+				if (tutorialFlags[2] == 0) {
 					startDialog(3, 1);
-					unlockFlags[2] = 1;
+					tutorialFlags[2] = 1;
 					hasGun = false;
-					inStory = false;
+					inTutorial = false;
 					weaponMode = 0;
 				}
 			}
@@ -681,11 +681,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (subScreenId == 21) {
-			RenderUtil.drawOutlinedText(g, "\u4efb\u52a1", 120 - charWidthCache * 2 - popupOffset, 149, 16743936, 16770048, 0);
+			RenderUtil.drawOutlinedText(g, "\u4efb\u52a1", 120 - wideCharWidth * 2 - popupOffset, 149, 16743936, 16770048, 0);
 			RenderUtil.drawOutlinedText(g, "\u5931\u8d25", 120 + popupOffset, 149, 16743936, 16770048, 0);
 		}
 		if (subScreenId == 17) {
-			RenderUtil.drawOutlinedText(g, "\u7b49\u7ea7", 120 - charWidthCache * 2 - popupOffset, 149, 16743936, 16770048, 0);
+			RenderUtil.drawOutlinedText(g, "\u7b49\u7ea7", 120 - wideCharWidth * 2 - popupOffset, 149, 16743936, 16770048, 0);
 			RenderUtil.drawOutlinedText(g, "\u63d0\u5347", 120 + popupOffset, 149, 16743936, 16770048, 0);
 		}
 
@@ -851,7 +851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 载入标题画面时的进度条
 	 */
-	private void drawLoadingMap(Graphics g) {
+	private void drawTitleLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(16777215);
@@ -1153,19 +1153,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 				menuImages = null;
 				loadProgress = 0;
-				menuFrames = null;
+				storyFrames = null;
 				storyLines = null;
 				storyLines = RenderUtil.wrapText("\u6740\u624b\u6740\u4eba\u603b\u6709\u4e2a\u4ef7\u94b1\uff0c\u4ece\u6700\u4f4e\u7684\u51e0\u4e07\u5143\u8d77\u81f3\u51e0\u5343\u4e07\u3002\u4f46\u6700\u8fd1\u51fa\u73b0\u4e86\u4e00\u4e2a\u5947\u602a\u7684\u6740\u624b\uff0c\u4ed6\u4e0d\u6536\u916c\u91d1\u4f46\u6740\u7684\u90fd\u662f\u8be5\u6740\u7684\u6743\u8d35\u3002\u4f20\u95fb\u4ed6\u81ea\u79f0\u4e3a\u201c\u70bd\u5929\u4f7f\u201d\uff0c\u4f46\u6740\u624b\u754c\u90fd\u5c0a\u79f0\u4ed6\u4e3a...",
 						200);
 				break;
 			case 6:
 				scrollPos = 0;
-				menuPhase = 0;
+				storyPhase = 0;
 				break;
 			case 7:
 				loadProgress = 0;
 				storyLines = null;
-				menuFrames = null;
+				storyFrames = null;
 				flagImages = null;
 				pointerImage = null;
 				weaponImages = null;
@@ -1223,7 +1223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				updateAbout();
 				break;
 			case 5:
-				loadMenuImages();
+				loadStoryImages();
 				break;
 			case 6:
 				updateStory();
@@ -1422,47 +1422,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			g.drawString(textLines[textLine], x + 50, y + 7, Graphics.TOP | Graphics.LEFT);
 		}
-		drawNpcTalk(g, "5", x, y);
+		drawDialogKey(g, "5", x, y);
 		// Keys start working again only after the box has been painted.
 		busy = false;
 	}
 
-	public void drawNpcTalk(Graphics g, String num, int xx, int yy) {
-		g.drawImage(buttonImages[frameTick / 2 % 2], xx + 240 - buttonImages[0].getWidth() - 10, yy + 33, Graphics.TOP | Graphics.LEFT);
-		RenderUtil.drawImageNumber(g, num, buttonImages[2], xx + 240 - buttonImages[0].getWidth() - 10 + 4, yy + 33 + 2 * (frameTick / 2 % 2) + 2);
+	public void drawDialogKey(Graphics g, String num, int x, int y) {
+		g.drawImage(buttonImages[frameTick / 2 % 2], x + 240 - buttonImages[0].getWidth() - 10, y + 33, Graphics.TOP | Graphics.LEFT);
+		RenderUtil.drawImageNumber(g, num, buttonImages[2], x + 240 - buttonImages[0].getWidth() - 10 + 4, y + 33 + 2 * (frameTick / 2 % 2) + 2);
 	}
 
-	public void drawBossTalk(Graphics g, String num, int xx, int yy) {
-		g.drawImage(fingerImages[1], xx - fingerImages[1].getWidth() / 2, yy - 20 + frameTick / 2 % 2, 0);
-		g.drawImage(buttonImages[frameTick / 2 % 2], xx - buttonImages[0].getWidth() / 2, yy, 0);
-		RenderUtil.drawImageNumber(g, num, buttonImages[2], xx - buttonImages[0].getWidth() / 2 + 4, yy + 2 * (frameTick / 2 % 2) + 2);
+	public void drawTalkHint(Graphics g, String num, int x, int y) {
+		g.drawImage(fingerImages[1], x - fingerImages[1].getWidth() / 2, y - 20 + frameTick / 2 % 2, 0);
+		g.drawImage(buttonImages[frameTick / 2 % 2], x - buttonImages[0].getWidth() / 2, y, 0);
+		RenderUtil.drawImageNumber(g, num, buttonImages[2], x - buttonImages[0].getWidth() / 2 + 4, y + 2 * (frameTick / 2 % 2) + 2);
 	}
 
-	public void drawSpeech(Graphics g, String num, int xx, int yy) {
-		g.drawImage(buttonImages[frameTick / 2 % 2], xx - buttonImages[0].getWidth() / 2, yy, 0);
-		RenderUtil.drawImageNumber(g, num, buttonImages[2], xx - buttonImages[0].getWidth() / 2 + 4, yy + 2 * (frameTick / 2 % 2) + 2);
+	public void drawKeyHint(Graphics g, String num, int x, int y) {
+		g.drawImage(buttonImages[frameTick / 2 % 2], x - buttonImages[0].getWidth() / 2, y, 0);
+		RenderUtil.drawImageNumber(g, num, buttonImages[2], x - buttonImages[0].getWidth() / 2 + 4, y + 2 * (frameTick / 2 % 2) + 2);
 	}
 
 	/**
 	 * 载入故事画面需要的图片
 	 */
-	private void loadMenuImages() {
+	private void loadStoryImages() {
 		try {
 			bumpProgress();
 			if (stageId == 0) {
-				menuFrames = new Image[3];
+				storyFrames = new Image[3];
 			}
 			bumpProgress();
-			if (stageId == 0 && menuFrames[0] == null) {
-				menuFrames[0] = RenderUtil.loadImage("/menu/f0.png");
+			if (stageId == 0 && storyFrames[0] == null) {
+				storyFrames[0] = RenderUtil.loadImage("/menu/f0.png");
 			}
 			bumpProgress();
-			if (stageId == 0 && menuFrames[1] == null) {
-				menuFrames[1] = RenderUtil.loadImage("/menu/f1.png");
+			if (stageId == 0 && storyFrames[1] == null) {
+				storyFrames[1] = RenderUtil.loadImage("/menu/f1.png");
 			}
 			bumpProgress();
-			if (stageId == 0 && menuFrames[2] == null) {
-				menuFrames[2] = RenderUtil.loadImage("/menu/f2.png");
+			if (stageId == 0 && storyFrames[2] == null) {
+				storyFrames[2] = RenderUtil.loadImage("/menu/f2.png");
 			}
 			// These extra steps bring the count to ten so the bar fills completely.
 			bumpProgress();
@@ -1481,23 +1481,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void updateStory() {
 		if (stageId == 0) {
-			if (menuPhase == 0) {
+			if (storyPhase == 0) {
 				scrollPos += 2;
 				// The story scrolls 2 px per tick until it passes lines x 21 + 160. For example,
 				// 10 lines end after 185 ticks, about 9 s.
 				if (scrollPos > storyLines.length * 21 + 160) {
-					menuPhase = 1;
+					storyPhase = 1;
 					scrollPos = 0;
 				}
 			}
-			if (menuPhase == 1) {
+			if (storyPhase == 1) {
 				scrollPos++;
 				if (scrollPos > 50) {
-					menuPhase = 2;
+					storyPhase = 2;
 					scrollPos = 0;
 				}
 			}
-			if (menuPhase == 2) {
+			if (storyPhase == 2) {
 				scrollPos++;
 				if (scrollPos > 50) {
 					energy = 500;
@@ -3222,12 +3222,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// On stage 1 the tutorial flags are set to done unless the tutorial is running, in which
 		// case all three restart at 0.
 		if (stageId == 1) {
-			for (int i = 0; i < unlockFlags.length; i++) {
-				unlockFlags[i] = 1;
+			for (int i = 0; i < tutorialFlags.length; i++) {
+				tutorialFlags[i] = 1;
 			}
-			if (inStory) {
-				for (int i = 0; i < unlockFlags.length; i++) {
-					unlockFlags[i] = 0;
+			if (inTutorial) {
+				for (int i = 0; i < tutorialFlags.length; i++) {
+					tutorialFlags[i] = 0;
 				}
 			}
 			// Sprite slot numbers are fixed. addEnemy uses sprites[type + 10], so the player uses
@@ -3321,19 +3321,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// loadGame runs again here, now that player exists, so that player.energy and the
 			// later fields are restored.
 			loadGame();
-			for (int i = 0; i < unlockFlags.length; i++) {
+			for (int i = 0; i < tutorialFlags.length; i++) {
 				// If any tutorial flag in the save is still 0, the tutorial starts over. All flags
 				// are cleared and the player starts at cell 2,28.
-				if (unlockFlags[i] == 0) {
-					inStory = true;
+				if (tutorialFlags[i] == 0) {
+					inTutorial = true;
 				}
 			}
-			if (inStory) {
-				for (int i = 0; i < unlockFlags.length; i++) {
-					unlockFlags[i] = 0;
+			if (inTutorial) {
+				for (int i = 0; i < tutorialFlags.length; i++) {
+					tutorialFlags[i] = 0;
 				}
 			}
-			if (inStory) {
+			if (inTutorial) {
 				startX = 2;
 				startY = 28;
 			} else if (stageId == 1) {
@@ -3357,7 +3357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			addObjectCentered(7, (byte) 2, 26, 15);
 			addObjectCentered(8, (byte) 2, 10, 11);
 			addObjectCentered(9, (byte) 2, 8, 21);
-			if (inStory) {
+			if (inTutorial) {
 				addObject(10, (byte) 2, 4, 18);
 			}
 			addEffectAt(AnimatedSprite.TYPE_HEAL, 2, 19, 1, -1);
@@ -3652,7 +3652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switch (menuCursor) {
 					case 0:
 						// 新游戏
-						inStory = true;
+						inTutorial = true;
 						stageId = 0;
 						setScreenState(5);
 						break;
@@ -4899,12 +4899,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				DataInputStream in = new DataInputStream(stream);
 				// Fields are read in exactly the order saveGame writes them. Reordering either
 				// method makes old saves load into the wrong fields.
-				inStory = in.readBoolean();
+				inTutorial = in.readBoolean();
 				int count = in.readInt();
 				for (int i = 0; i < count; i++) {
-					// The saved count decides how many flag bytes are read. unlockFlags has 3
+					// The saved count decides how many flag bytes are read. tutorialFlags has 3
 					// entries.
-					unlockFlags[i] = in.readByte();
+					tutorialFlags[i] = in.readByte();
 				}
 				hasKey = in.readBoolean();
 				hasGun = in.readBoolean();
@@ -4934,12 +4934,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("ssz", true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
-			out.writeBoolean(inStory);
+			out.writeBoolean(inTutorial);
 			// The flag count is written ahead of the flags so loadGame knows how many bytes
 			// follow.
-			out.writeInt(unlockFlags.length);
-			for (int i = 0; i < unlockFlags.length; i++) {
-				out.writeByte(unlockFlags[i]);
+			out.writeInt(tutorialFlags.length);
+			for (int i = 0; i < tutorialFlags.length; i++) {
+				out.writeByte(tutorialFlags[i]);
 			}
 			out.writeBoolean(hasKey);
 			out.writeBoolean(hasGun);

@@ -21,14 +21,14 @@ public class NewGameTest {
 		GameDriver.pickSlot(0);
 		GameDriver.waitScreen(6);
 		GameDriver.paint();
-		GameDriver.waitFor("the story frames", () -> game.menuPhase == 1);
+		GameDriver.waitFor("the story frames", () -> game.storyPhase == 1);
 		GameDriver.paint();
-		GameDriver.waitFor("the last story frame", () -> game.menuPhase == 2);
+		GameDriver.waitFor("the last story frame", () -> game.storyPhase == 2);
 		GameDriver.paint();
 		GameDriver.waitSub(11);
 		GameDriver.paint();
 		assertEquals(1, game.stageId);
-		assertTrue(game.inStory);
+		assertTrue(game.inTutorial);
 		assertEquals(33, game.player.posX);
 		assertEquals(28 * 16, game.player.posY);
 	}
@@ -56,13 +56,13 @@ public class NewGameTest {
 
 		GameDriver.toTitle();
 		assertTrue(game.hasSave);
-		game.inStory = false;
-		game.unlockFlags[0] = 1;
+		game.inTutorial = false;
+		game.tutorialFlags[0] = 1;
 		GameDriver.pickSlot(1);
 		GameDriver.waitSub(11);
 		assertEquals(1, game.stageId);
-		assertTrue(game.inStory);
-		assertEquals(0, game.unlockFlags[0]);
+		assertTrue(game.inTutorial);
+		assertEquals(0, game.tutorialFlags[0]);
 		assertEquals(300, game.player.energy);
 		assertEquals(28 * 16, game.player.posY);
 	}
@@ -106,7 +106,7 @@ public class NewGameTest {
 		game.keyReleased(GameDriver.UP);
 		assertEquals(10, GameDriver.sub());
 		assertEquals(GameDialogueStrings.dialogueLines[3][1].substring(0, 4), game.textLines[0].substring(0, 4));
-		assertFalse(game.inStory);
+		assertFalse(game.inTutorial);
 		assertFalse(game.hasGun);
 		while (GameDriver.sub() == 10) {
 			GameDriver.press(GameDriver.FIRE);
