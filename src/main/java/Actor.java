@@ -484,7 +484,6 @@ public class Actor {
 		// animation.
 		this.animationId = 0;
 		this.isHidden = false;
-		this.animator = null;
 		this.animator = new SpriteX(animator);
 		this.animator.setOffset(0, 0);
 		this.animator.setSequence(0);

@@ -463,11 +463,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 角色生命条绘制函数 - 显示角色头顶的生命值条
 	 */
-	public void drawHpBar(Graphics g, int screenX, int screenY, Actor sprite) {
-		int barX = screenX + sprite.posX;
-		int barY = screenY + sprite.posY;
+	public void drawHpBar(Graphics g, int baseX, int baseY, Actor actor) {
+		int barX = baseX + actor.posX;
+		int barY = baseY + actor.posY;
 		// The fill width is 19 x energy / maxEnergy, rounded down: 30 of 100 gives 5 px.
-		g.setClip(barX - 9, barY - 44, 19 * sprite.energy / sprite.maxEnergy, 4);
+		g.setClip(barX - 9, barY - 44, 19 * actor.energy / actor.maxEnergy, 4);
 		g.setColor(1874688);
 		g.fillRect(barX - 9, barY - 44, 19, 4);
 		RenderUtil.resetClip(g);
@@ -691,25 +691,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// 拾取回复品的文字效果
 		if (bonusFlashOn) {
-			int[] z = {16711680, 606450, 16041244};
+			int[] colors = {16711680, 606450, 16041244};
 			// Each paint adds 5, so "+500" lasts 11 paints and rises up to 27 px.
 			flashTime += 5;
-			RenderUtil.drawOutlinedText(g, "+500", player.posX + cameraX - 20, player.posY + cameraY - 40 - flashTime / 2, 16777215, z[0], 0);
+			RenderUtil.drawOutlinedText(g, "+500", player.posX + cameraX - 20, player.posY + cameraY - 40 - flashTime / 2, 16777215, colors[0], 0);
 			if (flashTime > 50) {
 				bonusFlashOn = false;
 				flashTime = 0;
 			}
 		}
 		if (plusFiveShown || plusThreeShown) {
-			int[] z = {16711680, 606450, 16041244};
+			int[] colors = {16711680, 606450, 16041244};
 			infoTime += 5;
 			// "+5" appears after 3 paints and "+3" after 6, so the two numbers show one after the
 			// other.
 			if (plusFiveShown && infoTime > 15) {
-				RenderUtil.drawOutlinedText(g, "+5", player.posX + cameraX - 20, player.posY + cameraY - 40 - infoTime / 2, 16777215, z[0], 0);
+				RenderUtil.drawOutlinedText(g, "+5", player.posX + cameraX - 20, player.posY + cameraY - 40 - infoTime / 2, 16777215, colors[0], 0);
 			}
 			if (plusThreeShown && infoTime > 30) {
-				RenderUtil.drawOutlinedText(g, "+3", player.posX + cameraX, player.posY + cameraY - 40 - infoTime / 3, 16777215, z[1], 0);
+				RenderUtil.drawOutlinedText(g, "+3", player.posX + cameraX, player.posY + cameraY - 40 - infoTime / 3, 16777215, colors[1], 0);
 			}
 			if (infoTime > 50) {
 				plusFiveShown = false;
@@ -720,11 +720,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// 没有枪支提示文字
 		if (showNoGun) {
-			int[] z = {16711680, 606450, 16041244};
+			int[] colors = {16711680, 606450, 16041244};
 			noGunTime += 5;
 			if (noGunTime > 5) {
 				RenderUtil.drawOutlinedText(g, "\u6ca1\u6709\u67aa\u652f\uff01", player.posX + cameraX - 30, player.posY + cameraY - 40 - noGunTime / 2,
-						16777215, z[0], 0);
+						16777215, colors[0], 0);
 			}
 			if (noGunTime > 50) {
 				showNoGun = false;
@@ -739,13 +739,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawHud(Graphics g) {
 		// When hurt, the life bar shifts 1 px as a shake. The red frame below shows on one painted
 		// frame per hit, because isHurt is cleared here.
-		int lc = (player.isHurt ? 1 : 0);
+		int shake = player.isHurt ? 1 : 0;
 		// The fill width is 27 - lost x 27 / max. With max 500 and energy 250 that is 27 - 13 = 14
 		// px.
-		g.setClip(1 + lc, 23, 27 - (player.maxEnergy - player.energy) * 27 / player.maxEnergy, 11);
-		g.drawImage(lifeImages[1], 1 + lc, 23, 0);
+		g.setClip(1 + shake, 23, 27 - (player.maxEnergy - player.energy) * 27 / player.maxEnergy, 11);
+		g.drawImage(lifeImages[1], 1 + shake, 23, 0);
 		RenderUtil.resetClip(g);
-		g.drawImage(lifeImages[0], 0 + lc, 0, 0);
+		g.drawImage(lifeImages[0], shake, 0, 0);
 		RenderUtil.resetClip(g);
 		if (weaponMode > 0) {
 			g.drawImage(weaponImages[weaponMode - 1], 240 - weaponImages[weaponMode - 1].getWidth(), 0, 0);
@@ -773,11 +773,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString("\u5173\u4e8e", 120, 0, Graphics.HCENTER | Graphics.TOP);
 		if (aboutLines != null) {
 			if (aboutPage < aboutLines.length / linesPerPage) {
-				for (int i = 0 + aboutPage * linesPerPage; i < 0 + aboutPage * linesPerPage + linesPerPage; i++) {
+				for (int i = aboutPage * linesPerPage; i < aboutPage * linesPerPage + linesPerPage; i++) {
 					g.drawString(aboutLines[i], 120, 22 + (i - aboutPage * linesPerPage) * 22, Graphics.HCENTER | Graphics.TOP);
 				}
 			} else {
-				for (int i = 0 + aboutPage * linesPerPage; i < 0 + aboutPage * linesPerPage + aboutLines.length % linesPerPage; i++) {
+				for (int i = aboutPage * linesPerPage; i < aboutPage * linesPerPage + aboutLines.length % linesPerPage; i++) {
 					g.drawString(aboutLines[i], 120, 22 + (i - aboutPage * linesPerPage) * 22, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -800,11 +800,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Full pages come first and the last page shows the rest. For example, 12 lines give
 			// pages of 5, 5 and 2. With exactly 10 lines page 1 is full and there is no page 2.
 			if (helpPage < helpLines.length / linesPerPage) {
-				for (int i = 0 + helpPage * linesPerPage; i < 0 + helpPage * linesPerPage + linesPerPage; i++) {
+				for (int i = helpPage * linesPerPage; i < helpPage * linesPerPage + linesPerPage; i++) {
 					g.drawString(helpLines[i], 120, 22 + (i - helpPage * linesPerPage) * 22, Graphics.HCENTER | Graphics.TOP);
 				}
 			} else {
-				for (int i = 0 + helpPage * linesPerPage; i < 0 + helpPage * linesPerPage + helpLines.length % linesPerPage; i++) {
+				for (int i = helpPage * linesPerPage; i < helpPage * linesPerPage + helpLines.length % linesPerPage; i++) {
 					g.drawString(helpLines[i], 120, 22 + (i - helpPage * linesPerPage) * 22, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -886,14 +886,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 游戏主循环
 	 */
 	public void run() {
-		// lt starts at 0, so the first tick runs at once. After that a tick runs only when at
+		// lastTick starts at 0, so the first tick runs at once. After that a tick runs only when at
 		// least frameMillis (50 ms) has passed, which means at most 20 ticks a second.
-		long lt = 0L;
+		long lastTick = 0L;
 		while (true) {
 			Thread.yield();
 			try {
-				if (System.currentTimeMillis() - lt >= frameMillis) {
-					lt = System.currentTimeMillis();
+				if (System.currentTimeMillis() - lastTick >= frameMillis) {
+					lastTick = System.currentTimeMillis();
 					updateLogic();
 					repaint();
 					// frameTick counts 0–500 and then restarts. setScreen and setScreenState also
@@ -997,7 +997,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				slideDone = false;
 				slideHold = false;
 				scrollOffset = 0;
-				dialogLines = null;
 				// stageId / 7 picks the task text: stages 0–6 use entry 0 and stages 7–12 use
 				// entry 1.
 				dialogLines = RenderUtil.wrapText(GameDialogueStrings.taskMessages[stageId / 7], panelWidth - 40);
@@ -1042,7 +1041,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				slideDone = false;
 				slideHold = false;
 				scrollOffset = 0;
-				dialogLines = null;
 				dialogLines = RenderUtil.wrapText(GameDialogueStrings.storagePrompts[stageId == 9 ? 1 : 0], panelWidth - 40);
 				break;
 			case 21:
@@ -1095,7 +1093,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// showing while the images below are released. That screen needs none of them.
 				repaint();
 				serviceRepaints();
-				loadProgress = 0;
 				loadProgress = 0;
 				flagImages = null;
 				pointerImage = null;
@@ -1154,7 +1151,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				menuImages = null;
 				loadProgress = 0;
 				storyFrames = null;
-				storyLines = null;
 				storyLines = RenderUtil.wrapText("\u6740\u624b\u6740\u4eba\u603b\u6709\u4e2a\u4ef7\u94b1\uff0c\u4ece\u6700\u4f4e\u7684\u51e0\u4e07\u5143\u8d77\u81f3\u51e0\u5343\u4e07\u3002\u4f46\u6700\u8fd1\u51fa\u73b0\u4e86\u4e00\u4e2a\u5947\u602a\u7684\u6740\u624b\uff0c\u4ed6\u4e0d\u6536\u916c\u91d1\u4f46\u6740\u7684\u90fd\u662f\u8be5\u6740\u7684\u6743\u8d35\u3002\u4f20\u95fb\u4ed6\u81ea\u79f0\u4e3a\u201c\u70bd\u5929\u4f7f\u201d\uff0c\u4f46\u6740\u624b\u754c\u90fd\u5c0a\u79f0\u4ed6\u4e3a...",
 						200);
 				break;
