@@ -4705,8 +4705,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		anyKeyDown = true;
 		// Key flags stay set until a handler calls clearKeys. That turns a press into one action,
-		// while direction keys held down keep moving the player every tick. The codes are MIDP:
-		// 48–57 are the digit keys, 35 is '#', 42 is '*', and the negative codes are device keys.
+		// while direction keys held down keep moving the player every tick. The digit, '*' and '#'
+		// codes are MIDP's, and the negative codes are device keys.
 		switch (keyCode) {
 			case -22:
 			case -11:
@@ -4719,47 +4719,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 21:
 				softLeftDown = true;
 				break;
-			// The '5' key (53) works as fire, and 2, 8, 4, 6 (50, 56, 52, 54) work as up, down,
-			// left, right.
+			// The '5' key works as fire, and 2, 8, 4, 6 work as up, down, left, right.
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				fireDown = true;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				rightDown = true;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				leftDown = true;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				downDown = true;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				upDown = true;
 				break;
-			case 35:
+			case KEY_POUND:
 				poundDown = true;
 				break;
-			case 42:
+			case KEY_STAR:
 				starDown = true;
 				break;
-			case 48:
+			case KEY_NUM0:
 				key0Down = true;
 				break;
-			case 49:
+			case KEY_NUM1:
 				key1Down = true;
 				break;
-			case 51:
+			case KEY_NUM3:
 				key3Down = true;
 				break;
-			case 55:
+			case KEY_NUM7:
 				key7Down = true;
 				break;
-			case 57:
+			case KEY_NUM9:
 				key9Down = true;
 				break;
 			default:
@@ -4783,44 +4782,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				softLeftDown = false;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				fireDown = false;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				rightDown = false;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				leftDown = false;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				downDown = false;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				upDown = false;
 				break;
-			case 35:
+			case KEY_POUND:
 				poundDown = false;
 				break;
-			case 42:
+			case KEY_STAR:
 				starDown = false;
 				break;
-			case 48:
+			case KEY_NUM0:
 				key0Down = false;
 				break;
-			case 49:
+			case KEY_NUM1:
 				key1Down = false;
 				break;
-			case 51:
+			case KEY_NUM3:
 				key3Down = false;
 				break;
-			case 55:
+			case KEY_NUM7:
 				key7Down = false;
 				break;
-			case 57:
+			case KEY_NUM9:
 				key9Down = false;
 				break;
 			default:
