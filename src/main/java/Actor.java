@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Game object: either an animated sprite-based actor or a static prop drawn from an image.
 public class Actor {
@@ -977,8 +978,8 @@ public class Actor {
 							y - (height >> 1) - offsetY, 0);
 				} else {
 					// Only direction 2 draws the image unchanged. Every other direction goes
-					// through drawTransformed with transform 2.
-					RenderUtil.drawTransformed(g, spriteImage, (byte) 2,
+					// through drawTransformed mirrored, with TRANS_MIRROR.
+					RenderUtil.drawTransformed(g, spriteImage, (byte) Sprite.TRANS_MIRROR,
 							x - (width >> 1) - spriteImage.getWidth() / frameCount * (animTick / 4 % frameCount) - offsetX,
 							y - (height >> 1) - offsetY);
 				}

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -554,14 +555,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// state changes while painting.
 			if (player.posY > 23 * tileW) {
 				if (tutorialFlags[0] == 0) {
-					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 6, player.posX + cameraX - buttonImages[0].getWidth() / 2, player.posY + cameraY - 60 - 20);
+					RenderUtil.drawTransformed(g, fingerImages[0], (byte) Sprite.TRANS_ROT270, player.posX + cameraX - buttonImages[0].getWidth() / 2, player.posY + cameraY - 60 - 20);
 					drawKeyHint(g, "2", player.posX + cameraX, player.posY + cameraY - 60);
-					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 5, player.posX + cameraX - buttonImages[0].getWidth() / 2, player.posY + cameraY - 20 + 20);
+					RenderUtil.drawTransformed(g, fingerImages[0], (byte) Sprite.TRANS_ROT90, player.posX + cameraX - buttonImages[0].getWidth() / 2, player.posY + cameraY - 20 + 20);
 					drawKeyHint(g, "8", player.posX + cameraX, player.posY + cameraY - 20);
-					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 3, player.posX + cameraX - 20 - 20 - buttonImages[0].getWidth() / 2,
+					RenderUtil.drawTransformed(g, fingerImages[0], (byte) Sprite.TRANS_ROT180, player.posX + cameraX - 20 - 20 - buttonImages[0].getWidth() / 2,
 							player.posY + cameraY - 40);
 					drawKeyHint(g, "4", player.posX + cameraX - 20, player.posY + cameraY - 40);
-					RenderUtil.drawTransformed(g, fingerImages[0], (byte) 0, player.posX + cameraX + 20 + 20 - buttonImages[0].getWidth() / 2,
+					RenderUtil.drawTransformed(g, fingerImages[0], (byte) Sprite.TRANS_NONE, player.posX + cameraX + 20 + 20 - buttonImages[0].getWidth() / 2,
 							player.posY + cameraY - 40);
 					drawKeyHint(g, "6", player.posX + cameraX + 20, player.posY + cameraY - 40);
 				}
@@ -1379,23 +1380,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// At the minimum height of 16 the bottom border is drawn at y + 8, overlapping the top
 			// one.
 			if (h == 16) {
-				RenderUtil.drawTransformed(g, panelImages[1], (byte) 1, x + 16 * i, y + 8);
+				RenderUtil.drawTransformed(g, panelImages[1], (byte) Sprite.TRANS_MIRROR_ROT180, x + 16 * i, y + 8);
 			} else {
-				RenderUtil.drawTransformed(g, panelImages[1], (byte) 1, x + 16 * i, y + h - 16);
+				RenderUtil.drawTransformed(g, panelImages[1], (byte) Sprite.TRANS_MIRROR_ROT180, x + 16 * i, y + h - 16);
 			}
 		}
 		for (int i = 0; i < h / 16; i++) {
 			g.drawImage(panelImages[2], x, y + i * 16, Graphics.TOP | Graphics.LEFT);
-			RenderUtil.drawTransformed(g, panelImages[2], (byte) 2, x + w - 16, y + i * 16);
+			RenderUtil.drawTransformed(g, panelImages[2], (byte) Sprite.TRANS_MIRROR, x + w - 16, y + i * 16);
 		}
 		g.drawImage(panelImages[0], x, y, Graphics.TOP | Graphics.LEFT);
-		RenderUtil.drawTransformed(g, panelImages[0], (byte) 2, x + w - 16, y);
+		RenderUtil.drawTransformed(g, panelImages[0], (byte) Sprite.TRANS_MIRROR, x + w - 16, y);
 		if (h == 16) {
-			RenderUtil.drawTransformed(g, panelImages[0], (byte) 1, x, y + 8);
-			RenderUtil.drawTransformed(g, panelImages[0], (byte) 3, x + w - 16, y + 8);
+			RenderUtil.drawTransformed(g, panelImages[0], (byte) Sprite.TRANS_MIRROR_ROT180, x, y + 8);
+			RenderUtil.drawTransformed(g, panelImages[0], (byte) Sprite.TRANS_ROT180, x + w - 16, y + 8);
 		} else {
-			RenderUtil.drawTransformed(g, panelImages[0], (byte) 1, x, y + h - 16);
-			RenderUtil.drawTransformed(g, panelImages[0], (byte) 3, x + w - 16, y + h - 16);
+			RenderUtil.drawTransformed(g, panelImages[0], (byte) Sprite.TRANS_MIRROR_ROT180, x, y + h - 16);
+			RenderUtil.drawTransformed(g, panelImages[0], (byte) Sprite.TRANS_ROT180, x + w - 16, y + h - 16);
 		}
 	}
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class RenderUtil{
 	public RenderUtil(){}
-	public Font font=Font.getFont(0,0,Font.SIZE_SMALL);
+	public Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	public static Random random =new Random(); 
 	public static int randomInt(int min,int max)
 	{
@@ -55,7 +55,7 @@ public class RenderUtil{
 			if(text.charAt(i)=='%' || text.charAt(i)=='-'|| text.charAt(i)=='#')
 					skip=11;
 			else
-				skip=text.charAt(i)-48;
+				skip=text.charAt(i)-'0';
 
 		
 			// Clips to the i-th output cell and shifts the strip so the chosen cell lands in it.
@@ -82,7 +82,7 @@ public static void drawImageNumber(Graphics g, String text, Image numbers, int x
 			if(text.charAt(i)=='%' || text.charAt(i)=='-'|| text.charAt(i)=='#')
 					skip=11;
 			else
-				skip=text.charAt(i)-48;
+				skip=text.charAt(i)-'0';
 
 		
 			g.setClip(x+i*width,y,width,height);
