@@ -120,7 +120,7 @@ public static String[] wrapText (String string,int parentWidth){
 			//parent container reached do char wrap
 			if(width>=parentWidth || string.charAt(index)== '\n' ){	
 				// The character that overflowed is left out here and begins the next line.
-				textVector.addElement( new String(string.substring(startIndex,index )));
+				textVector.addElement( string.substring(startIndex,index ) );
 				startIndex=index;
 				//delete control char
 				if(string.charAt(index)== '\n')
@@ -227,31 +227,26 @@ drawTransformedRegion(g, src, 0, 0, src.getWidth(), src.getHeight(), transform, 
 	 * Skips a 4-byte header, then LZSS-decodes the rest. On any exception the input array is
 	 * returned unchanged.
 	 */
-	public static byte [] decompress( byte[] bytes1 )
+	public static byte [] decompress( byte[] packed )
 	{	
-		byte [] bytes2 = bytes1;
-		int compressed = 0;
+		byte [] unpacked = packed;
 		
-		ByteArrayInputStream bais1 = new ByteArrayInputStream( bytes1 );
-		ByteArrayOutputStream baos2 = new ByteArrayOutputStream(); 
+		ByteArrayInputStream in = new ByteArrayInputStream( packed );
+		ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 		try
 		{
 			// skip the 4-byte header
 			byte [] prefix=new byte[4];
 			
-			bais1.read(prefix);
-			if(compressed==0)
-			{
-
-					lzssDecode( bais1, baos2, 0, 1);
-					bytes2 = baos2.toByteArray();
-			}
+			in.read(prefix);
+			lzssDecode( in, out, 0, 1);
+			unpacked = out.toByteArray();
 		}
 		catch (Exception e)
 		{
 		} 
 		
-		return bytes2;
+		return unpacked;
 	} 
 	/**
 	 * LZSS with a 4096-byte window that starts zero-filled, with writing starting at 4078 (N-F).
