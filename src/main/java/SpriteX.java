@@ -179,7 +179,7 @@ public class SpriteX
                 int len = ( mode == 1 ) ? 4 + ( count * 2 ) : 4 + count;
                 frames[ i ] = new int[ len ];
                 
-                // packet length, len, pack mode, duration                
+                // packet length, count, pack mode, transform              
                 frames[ i ][ 0 ] = len;                
                 frames[ i ][ 1 ] = count;                
                 frames[ i ][ 2 ] = mode;
@@ -313,9 +313,9 @@ public class SpriteX
     }
     
     /**
-     * @return the duration of the current animation, 0 if uniform.
+     * @return the transform of the current animation, applied to every part; 0 for none.
      */
-    public int getDuration()
+    public int getFrameTransform()
     {
         // paintFrame uses this value as a transform index 0 to 7 applied to every part. 0 draws
         // parts untransformed.
@@ -469,16 +469,11 @@ public class SpriteX
         // A sprite whose load failed draws nothing.
         if( !loaded ) { return; }
         
-        int clipx = g.getClipX();
-        int clipy = g.getClipY();
-        int clipw = g.getClipWidth();
-        int cliph = g.getClipHeight();
-        
-        int duration = getDuration();
+        int frameTransform = getFrameTransform();
         
         // Parts are drawn either with their stored transform, or with the frame transform folded
         // into each part's transform and position.
-        if( duration == 0 )
+        if( frameTransform == 0 )
         {
             int ptr = getFrameRef();            
             int refCtr = sequences[ ptr ][ 1 ];               
@@ -525,9 +520,9 @@ public class SpriteX
                 int relY = y - dy;
                                 
                 // compute new coordinates + reference
-                ref = transformTable[ ref ][ duration ];
+                ref = transformTable[ ref ][ frameTransform ];
                 
-                switch( duration )
+                switch( frameTransform )
                 {
                     case Sprite.TRANS_MIRROR_ROT180:
                         dy = y - ( h2 - relY );
