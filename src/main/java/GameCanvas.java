@@ -223,7 +223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean key3Down = false;
 	private static boolean key7Down = false;
 	private static boolean key9Down = false;
-	private int spriteCount;
+	private int actorCount;
 	public static int effectCount;
 	public static int imageCount;
 	public static int cacheCount = 0;
@@ -479,8 +479,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawActors(Graphics g) {
 		int num = 0;
 		// Both arrays have one entry per actor, but only the first num entries are filled.
-		int[] renderIndex = new int[spriteCount];
-		int[] renderZ = new int[spriteCount];
+		int[] renderIndex = new int[actorCount];
+		int[] renderZ = new int[actorCount];
 
 		// 收集屏幕内角色的Y坐标
 		for (int q = 0; q < renderZ.length; q++) {
@@ -1100,7 +1100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				weaponImages = null;
 				menuImages = null;
 				player = null;
-				spriteCount = 0;
+				actorCount = 0;
 				effectCount = 0;
 				imageCount = 0;
 				panelImages = null;
@@ -1168,7 +1168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				weaponImages = null;
 				menuImages = null;
 				player = null;
-				spriteCount = 0;
+				actorCount = 0;
 				effectCount = 0;
 				imageCount = 0;
 				panelImages = null;
@@ -2321,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// 是否已有被瞄准的敌人
-		for (int r = 0; r < spriteCount; r++) {
+		for (int r = 0; r < actorCount; r++) {
 			if (actors[r].isVisible) {
 				if (actors[r].isTargeted) {
 					anyTargeted = true;
@@ -2332,7 +2332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				anyTargeted = false;
 			}
 		}
-		for (int r = 0; r < spriteCount; r++) {
+		for (int r = 0; r < actorCount; r++) {
 			if (actors[r].isVisible) {
 				// canMoveTo(player) is called for its side effect of updating talkId and talk
 				// icons. energy mirrors the player's health so the next level load can carry it
@@ -3313,7 +3313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The player always takes actor slot 0, ahead of every enemy and object. The bosses
 		// address their minions by fixed slots starting at 1, so this order matters.
 		player = new Actor(0, sprites[10]);
-		actors[spriteCount++] = player;
+		actors[actorCount++] = player;
 		if (restoring) {
 			// loadGame runs again here, now that player exists, so that player.energy and the
 			// later fields are restored.
@@ -3823,9 +3823,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		actor.posY = row * tileH;
 		actor.spawnX = actor.posX;
 		actor.spawnY = actor.posY;
-		actor.slotIndex = spriteCount;
-		actors[spriteCount] = actor;
-		spriteCount++;
+		actor.slotIndex = actorCount;
+		actors[actorCount] = actor;
+		actorCount++;
 	}
 
 	public void addObjectCentered(int type, byte dir, int col, int row) {
@@ -3834,9 +3834,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The object is centred in its cell: with tileW 16, column 18 gives posX 296.
 		actor.posX = col * tileW + tileW / 2;
 		actor.posY = row * tileH + tileH / 2;
-		actor.slotIndex = spriteCount;
-		actors[spriteCount] = actor;
-		spriteCount++;
+		actor.slotIndex = actorCount;
+		actors[actorCount] = actor;
+		actorCount++;
 	}
 
 	public void addObject(int type, byte dir, int col, int row) {
@@ -3844,9 +3844,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		actor.setDirection(dir);
 		actor.posX = col * tileW;
 		actor.posY = row * tileH;
-		actor.slotIndex = spriteCount;
-		actors[spriteCount] = actor;
-		spriteCount++;
+		actor.slotIndex = actorCount;
+		actors[actorCount] = actor;
+		actorCount++;
 	}
 
 	public void addEffectAt(int type, int col, int row, int frames, int frameDelay) {
@@ -3953,7 +3953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		boolean clear = true;
-		for (int i = 0; i < spriteCount; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			if (actors[i].isVisible && isOnScreen(actors[i])) {
 				int dx = Math.abs(actors[i].posX - actor.posX) / tileW;
 				int dy = Math.abs(actors[i].posY - actor.posY) / tileH;
@@ -4178,7 +4178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		boolean clear = true;
-		for (int i = 0; i < spriteCount; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			// A knocked-back actor is blocked only by objects, which have state 111, within 3
 			// tiles. Talk state is never touched, and the map's top limit is 0 instead of 30.
 			if (actors[i].isVisible && actors[i].state == 111 && isOnScreen(actors[i])) {
