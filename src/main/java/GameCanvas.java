@@ -3931,7 +3931,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hitIndex = -1;
 		hitWall = false;
 		hitActor = false;
-		int probe = 0;
 		int left = actor.posX - (actor.width >> 1);
 		int top = actor.posY - (actor.height >> 1);
 		// The box tested is the actor's box moved one step in its current direction. The move is
@@ -4101,47 +4100,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The moved box must lie inside the map. Its top must also be at least 30 px, so nothing
 		// can walk into the top 30 px of the map.
 		if (left >= 0 && top >= 30 && left + actor.width < mapCols * tileW && top + actor.height < mapRows * tileH) {
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + (actor.width >> 1)) / tileW, top / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + (actor.width >> 1)) / tileW, (top + actor.height) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable(left / tileW, (top + (actor.height >> 1)) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + actor.width) / tileW, (top + (actor.height >> 1)) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable(left / tileW, top / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + actor.width) / tileW, top / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + actor.width) / tileW, (top + actor.height) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable(left / tileW, (top + actor.height) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + (actor.width >> 1)) / tileW, (top + (actor.height >> 1)) / tileH)) {
 				hitWall = true;
 				return false;
@@ -4158,7 +4157,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hitIndex = -1;
 		hitWall = false;
 		hitActor = false;
-		int probe = 0;
 		int left = actor.posX - (actor.width >> 1);
 		int top = actor.posY - (actor.height >> 1);
 		switch (actor.direction) {
@@ -4211,47 +4209,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (left >= 0 && top >= 0 && left + actor.width < mapCols * tileW && top + actor.height < mapRows * tileH) {
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + (actor.width >> 1)) / tileW, top / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + (actor.width >> 1)) / tileW, (top + actor.height) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable(left / tileW, (top + (actor.height >> 1)) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + actor.width) / tileW, (top + (actor.height >> 1)) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable(left / tileW, top / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + actor.width) / tileW, top / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + actor.width) / tileW, (top + actor.height) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable(left / tileW, (top + actor.height) / tileH)) {
 				hitWall = true;
 				return false;
 			}
-			hitIndex = probe;
+			hitIndex = 0;
 			if (!isWalkable((left + (actor.width >> 1)) / tileW, (top + (actor.height >> 1)) / tileH)) {
 				hitWall = true;
 				return false;
