@@ -1352,14 +1352,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * @param g 绘图上下文
 	 * @param x 左上角x坐标
 	 * @param y 左上角y坐标
-	 * @param _w 宽度（限制在32到240之间）
-	 * @param _h 高度（限制在16到320之间）
+	 * @param width 宽度（限制在32到240之间）
+	 * @param height 高度（限制在16到320之间）
 	 */
-	public void drawPanel(Graphics g, int x, int y, int _w, int _h) {
+	public void drawPanel(Graphics g, int x, int y, int width, int height) {
 		// The clamped size is used only for the border tiles. The background fill uses the size
 		// passed in.
-		int w = _w;
-		int h = _h;
+		int w = width;
+		int h = height;
 		if (w < 32) {
 			w = 32;
 		} else if (w > 240) {
@@ -1373,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// 面板背景
 		g.setColor(4555936);
-		g.fillRect(x, y, _w, _h);
+		g.fillRect(x, y, width, height);
 		// Borders use whole 16 px tiles: width 128 gives 8 top and 8 bottom pieces.
 		for (int i = 0; i < w / 16; i++) {
 			g.drawImage(panelImages[1], x + 16 * i, y, Graphics.TOP | Graphics.LEFT);
